@@ -1,0 +1,8 @@
+package com.minetro.annie;
+
+/**
+ * Takes all its behaviour from PhotoViewer and adds nothing.
+ */
+public class ActionPopup extends PhotoViewer
+{
+}

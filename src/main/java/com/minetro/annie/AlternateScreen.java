@@ -1,0 +1,7 @@
+package com.minetro.annie;
+
+/**
+ * EventEditor with no changes; its use depends on the class itself.
+ */
+public class AlternateScreen extends EventEditor {
+}
