@@ -83,13 +83,13 @@ public class AboutScreen extends OverlayScreen {
 		View annieTitleView = ViewUtils.addTextFull(layout, "Annie", centerX, blockY, 0, AnniversaryManager.textSize * 2, 1f, accentColor, 1);
 		blockY = getBottom(annieTitleView) + yPad;
 		
-		View versionView = ViewUtils.addTextFull(layout, ("Version " + ViewUtils.getAppVersion()) + (AnniversaryManager.isPremium() ? " Premium" : ""), centerX, blockY, 0, AnniversaryManager.subTextSize, 1f, accentColor, 1);
+		View versionView = ViewUtils.addTextFull(layout, ("Version " + ViewUtils.getAppVersion()) + (AnniversaryManager.isPremium() ? " Premium" : ""), centerX, blockY, 0, AnniversaryManager.smallTextSize, 1f, accentColor, 1);
 		blockY = getBottom(versionView) + yPad;
 		
 		View rateButton = addLinkRow(20, resolveText("Rate this app"), blockY);
 		blockY = getBottom(rateButton) + yPad;
 		
-		View feedbackView = ViewUtils.addTextNoSize(layout, resolveText("Your feedbacks and ratings help us keep|\"Focusing on Relevance\""), centerX, blockY, AnniversaryManager.subTextSize, accentColor, 1);
+		View feedbackView = ViewUtils.addTextNoSize(layout, resolveText("Your feedbacks and ratings help us keep|\"Focusing on Relevance\""), centerX, blockY, AnniversaryManager.smallTextSize, accentColor, 1);
 		// The next row is raised by half a text height to sit closer to the feedback note.
 		blockY = getBottom(feedbackView) + yPad - AnniversaryManager.textSize / 2;
 		
@@ -99,8 +99,8 @@ public class AboutScreen extends OverlayScreen {
 		View emailLinkView = addLinkRow(40, resolveText("annie@minetro.com"), blockY);
 		blockY = getBottom(emailLinkView) + yPad;
 		
-		View copyrightView = ViewUtils.addTextFull(layout, "© " + ViewUtils.getNowCalendar().get(Calendar.YEAR) + " Example Apps Co. ", centerX, blockY, 0, AnniversaryManager.subTextSize, 1f, accentColor, 1);
-		View legalBtnView = ViewUtils.addTextFull(layout, "Legal", centerX, blockY, 0, AnniversaryManager.subTextSize, 1f, accentColor, 1);
+		View copyrightView = ViewUtils.addTextFull(layout, "© " + ViewUtils.getNowCalendar().get(Calendar.YEAR) + " Example Apps Co. ", centerX, blockY, 0, AnniversaryManager.smallTextSize, 1f, accentColor, 1);
+		View legalBtnView = ViewUtils.addTextFull(layout, "Legal", centerX, blockY, 0, AnniversaryManager.smallTextSize, 1f, accentColor, 1);
 		
 		copyrightView.setX(copyrightView.getX() - measureWidth(legalBtnView) / 2);
 		legalBtnView.setX(getRight(copyrightView));

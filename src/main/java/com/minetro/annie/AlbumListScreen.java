@@ -32,7 +32,7 @@ public class AlbumListScreen extends OverlayScreen
 		case 100:
 			// Row views carry 1000000 + position as their id
 			int position = ((View) v.getParent()).getId() - 1000000;
-			Object[] screenArgs = (Object[]) args;
+			Object[] screenArgs = (Object[]) data;
 			// The shared screen args are changed in place. Slot 1 gets the album name before the
 			// photo screen is pushed.
 			screenArgs[1] = albums.get(position)[2];

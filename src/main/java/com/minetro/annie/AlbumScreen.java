@@ -515,7 +515,7 @@ public class AlbumScreen extends OverlayScreen {
 		TextView labelView1 = ViewUtils.addTextFull(infoView, "", width / 2, 0, width * 0.9f, labelH1, 1.5f, intToPx(5), 1);
 		labelView1.setHeight((int)(labelH1 * AnniversaryManager.fontScale * 1.5f));
 		labelView1.setId(150);
-		ViewUtils.addTextNoSize(infoView, "", width / 2, 0, AnniversaryManager.subTextSize, intToPx(6), 1).setId(160);
+		ViewUtils.addTextNoSize(infoView, "", width / 2, 0, AnniversaryManager.smallTextSize, intToPx(6), 1).setId(160);
 		grid = new GridView(activity);
 		grid.setStretchMode(2);
 		grid.setSelector(new ColorDrawable(0));

@@ -49,8 +49,8 @@ public class AnniversaryManager {
 	static float sizeScale; // 타블릿의 경우 크기 조절
 	
 	// 크기 설정
-	static int label3Size; // D-day 글자 크기
-	static int label2Size; // 기념일 이름 글자 크기
+	static int textSize; // D-day 글자 크기
+	static int labelSize; // 기념일 이름 글자 크기
 	static int label1Size;
 	static int smallTextSize; // 날짜 및 부가 설명 글자 크기
 	static int smallSize;
@@ -363,10 +363,10 @@ public class AnniversaryManager {
 		tinySize = Math.round(smallSize * 0.75f);
 		microSize = Math.round(smallSize * 0.5f);
 		
-		label3Size = Math.round(unitSize * (isTablet ? 0.25f : 0.32f));
-		label2Size = Math.round(label3Size * 1.2f);
-		label1Size = Math.round(label3Size * 0.85f);
-		smallTextSize = Math.round(label3Size * 0.75f);
+		textSize = Math.round(unitSize * (isTablet ? 0.25f : 0.32f));
+		labelSize = Math.round(textSize * 1.2f);
+		label1Size = Math.round(textSize * 0.85f);
+		smallTextSize = Math.round(textSize * 0.75f);
 		
 		language = Locale.getDefault().getLanguage();
 		
@@ -387,18 +387,18 @@ public class AnniversaryManager {
 		String sDate = formatDate((Long)event.get("e"), false, useLunar);
 		
 		float sw = nowWidth / 2;
-		float sh = (nowHeight - label3Size * 3.8f) / 2;
+		float sh = (nowHeight - textSize * 3.8f) / 2;
 		if (null == ViewUtils.setTextById(parentLayout, 220, sDate, 1)) {
 			TextView dateText = ViewUtils.addTextNoSize(parentLayout, sDate, sw, sh, smallTextSize, getThemeColor(8), 1);
 			dateText.setId(220);
 		}
-		sh = (nowHeight - label2Size) / 2;
+		sh = (nowHeight - labelSize) / 2;
 		if (ViewUtils.setTextById(parentLayout, 240, sLabel1, 1) == null) {
-			TextView labelText = ViewUtils.addTextFull(parentLayout, sLabel1, sw, sh, nowWidth * 0.6f, label2Size, 1.5f, getThemeColor(7), 1);
-			labelText.setHeight((int)(label2Size * fontScale * 1.5f));
+			TextView labelText = ViewUtils.addTextFull(parentLayout, sLabel1, sw, sh, nowWidth * 0.6f, labelSize, 1.5f, getThemeColor(7), 1);
+			labelText.setHeight((int)(labelSize * fontScale * 1.5f));
 			labelText.setId(240);
 		}
-		sh = (nowHeight + label3Size * 2.6f) / 2;
+		sh = (nowHeight + textSize * 2.6f) / 2;
 		if (ViewUtils.setTextById(parentLayout, 260, sLabel2, 1) == null) {
 			TextView labelText = ViewUtils.addTextNoSize(parentLayout, sLabel2, sw, sh, smallTextSize, getThemeColor(8), 1);
 			labelText.setId(260);
@@ -407,9 +407,9 @@ public class AnniversaryManager {
 		long interval = toDay - day;
 		sLabel1 = (interval > 0 ? "D+" : "D-") + Math.abs(interval);
 		sw = microSize;
-		sh = (nowHeight - label3Size) / 2;
+		sh = (nowHeight - textSize) / 2;
 		if (ViewUtils.setTextById(parentLayout, 230, sLabel1, 0) == null) {
-			TextView daysText = ViewUtils.addTextNoSize(parentLayout, sLabel1, sw, sh, label3Size, getThemeColor(7), 0);
+			TextView daysText = ViewUtils.addTextNoSize(parentLayout, sLabel1, sw, sh, textSize, getThemeColor(7), 0);
 			daysText.setId(230);
 		}
 		

@@ -446,7 +446,7 @@ public class EventEditor extends OverlayScreen implements View.OnFocusChangeList
 	}
 	
 	@Override
-	public void onToggled(ToggleSwitch toggle){
+	public void onToggle(ToggleSwitch toggle){
 		if(toggle == lunarView)
 			refreshLunar();
 	}
@@ -559,7 +559,7 @@ public class EventEditor extends OverlayScreen implements View.OnFocusChangeList
 		// create page
 		int iconSize = AnniversaryManager.iconSize;
 		int padding = AnniversaryManager.iconSize / 2;
-		int basePad2 = AnniversaryManager.margin;
+		int basePad2 = AnniversaryManager.smallSize;
 
 		layout.setBackgroundColor(intToPx(2));
 
@@ -579,7 +579,7 @@ public class EventEditor extends OverlayScreen implements View.OnFocusChangeList
 
 		{
 			ViewGroup group = ViewUtils.addColorPanel(group1, basePad2, basePad2, width - basePad2 * 2, AnniversaryManager.textSize * 3, dpToPx(2));
-			ViewUtils.addTextNoSize(group, resolveText("TITLE"), 5, 5, AnniversaryManager.subTextSize, intToPx(20), 0);
+			ViewUtils.addTextNoSize(group, resolveText("TITLE"), 5, 5, AnniversaryManager.smallTextSize, intToPx(20), 0);
 			EditText t = new HideKeyboardEditText(activity);
 			t.setId(30);
 			t.setText(title);

@@ -36,7 +36,7 @@ public class ListPopup extends OverlayScreen
             .alpha(1)
             .setDuration(200);
 
-      ViewGroup parent = new RelativeLayout(context);
+      ViewGroup parent = new RelativeLayout(activity);
       parent.setId(20);
 
       // Width and heights are passed explicitly to the views below
@@ -50,7 +50,7 @@ public class ListPopup extends OverlayScreen
       // With no options only the title bar is shown.
       if ((options != null) && (cnt > 0))
       {
-         ViewGroup optionLayout = new RelativeLayout(context);
+         ViewGroup optionLayout = new RelativeLayout(activity);
          int optionH = 0;        // Current option layout height; used for scrolling
          for (int i = 0; i < cnt; i++)
          {
@@ -81,9 +81,9 @@ public class ListPopup extends OverlayScreen
          else
          {
             // Make a smaller parent for the scrollview, and set parent style, rather than optionLayout
-            ViewGroup scrollParent = new RelativeLayout(context);
+            ViewGroup scrollParent = new RelativeLayout(activity);
             scrollParent.setBackground(ViewUtils.createCornerDrawable(0xffffffff, 15));
-            ScrollView scrollView = new ScrollView(context);
+            ScrollView scrollView = new ScrollView(activity);
             scrollParent.setX((int) x);
             scrollParent.setY((int) y);
             final int musty = AnniversaryManager.unitSize / 6;

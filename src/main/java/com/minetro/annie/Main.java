@@ -90,6 +90,11 @@ public class Main extends Activity
       return AppWidgetManager.ACTION_APPWIDGET_CONFIGURE.equals(getIntent().getAction());
    }
 
+   public boolean isActive()
+   {
+      return !OverlayScreen.paused;
+   }
+
    @Override
    protected void onActivityResult(int requestCode,
                                    int resultCode,

@@ -105,7 +105,7 @@ public class PhotoViewer extends OverlayScreen implements ViewPager.OnPageChange
 	}	
 
 	@Override
-	void exitCustom(ExitReason p_reason)
+	void exitCustom()
 	{
 		active = false;
 		layout.animate().setListener(new ActionListener(EndAction.BYE)).setDuration(250).alpha(0);
@@ -299,7 +299,7 @@ public class PhotoViewer extends OverlayScreen implements ViewPager.OnPageChange
 			
 			ViewGroup l_inset = ViewUtils.addColorPanel(layout, 0, cropRect[1], width, AnniversaryManager.cardHeight, 0);
 			AnniversaryManager.drawEventCard(l_inset, photoMap, dayCount, width, true,
-				(AnniversaryManager.lastUpdate() == 2) || AnniversaryManager.isUnlockedNamedDay(photoMap));
+				(AnniversaryManager.getLastUpdate() == 2) || AnniversaryManager.isUnlockedNamedDay(photoMap));
 			
 			// Buttons
 			ViewGroup l_cmds = ViewUtils.addColorPanel(layout, 0, height - toolH,

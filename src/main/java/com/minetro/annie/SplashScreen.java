@@ -22,10 +22,10 @@ public class SplashScreen extends OverlayScreen {
 			public void run(){
 				AnniversaryManager.reloadAll();
 				
-				if(activity.isPickRequest()){
+				if(activity.isWidgetLaunch()){
 					pushScreen(EventPickerScreen.class, Transition.NONE, null);
 					layout.bringToFront();
-					layout.animate().alpha(0).setListener(new AnimationEndListener(OverlayScreen.EndAction.START));
+					layout.animate().alpha(0).setListener(new ActionListener(OverlayScreen.EndAction.START));
 				} else {
 					boolean isLockMode = ViewUtils.getIntPref("cp_da") != 0;
 					pushScreen(isLockMode?PassLockScreen.class:DefaultScreen.class, Transition.NONE, null);
@@ -34,7 +34,7 @@ public class SplashScreen extends OverlayScreen {
 						pushScreen(PasscodeScreen.class, Transition.BOTTOM, null);
 					WidgetService.refresh(activity, true);
 					layout.bringToFront();
-					layout.animate().alpha(0).setListener(new AnimationEndListener(OverlayScreen.EndAction.START)).setStartDelay(300);
+					layout.animate().alpha(0).setListener(new ActionListener(OverlayScreen.EndAction.START)).setStartDelay(300);
 				}
 			}
 		}, 100);
