@@ -3,6 +3,10 @@ package com.minetro.annie;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.billing.inapp.iab.util.IabHelper;
+import com.billing.inapp.iab.util.IabResult;
+import com.billing.inapp.iab.util.Purchase;
+
 import java.io.BufferedReader;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -56,15 +60,15 @@ public class UpgradeScreen extends OverlayScreen
                     }
                 }, 1000);
 
-                boolean result = AnniversaryManager.purchasePremium(new com.b.a.a.a.d.a() {
+                boolean result = AnniversaryManager.purchasePremium(new IabHelper.OnIabPurchaseFinishedListener() {
                     @Override
-                    public void a(com.b.a.a.a.e result, com.b.a.a.a.g info)
+                    public void onIabPurchaseFinished(IabResult result, Purchase info)
                     {
-                        if (result.c())
+                        if (result.isFailure())
                         {
                             showUpgradeFailed();
                         }
-                        else if (info.b().equals("com.minetro.annie.premium1"))
+                        else if (info.getSku().equals("com.minetro.annie.premium1"))
                         {
                             showMessage(100, resolveText("Successfully Upgraded!"), resolveText("OK"), null );
 
@@ -74,7 +78,7 @@ public class UpgradeScreen extends OverlayScreen
                             }
                         }
 
-                        AnniversaryManager.billingHelper.b();
+                        AnniversaryManager.billingHelper.flagEndAsync();
                     }
                 });
 
@@ -140,7 +144,7 @@ public class UpgradeScreen extends OverlayScreen
         }
 
         View contentText = ViewUtils.addTextFull(layout, text, width / 2, 0, width, AnniversaryManager.textSize, 1.0f, intToPx(7), 1);
-        contentText.setY((height - AnniversaryManager.mediumSize - btnHeight - intToPx(contentText)) / 2 + btnHeight);
+        contentText.setY((height - AnniversaryManager.mediumSize - btnHeight - measureHeight(contentText)) / 2 + btnHeight);
 
         btnHeight = AnniversaryManager.mediumSize;
         ViewGroup panel = ViewUtils.addColorPanel(layout, 0, height - btnHeight, width, btnHeight, dpToPx(4));
