@@ -463,8 +463,9 @@ public class OverlayScreen implements View.OnTouchListener {
 
     void removeWaiter() {
         if (waiter != null) {
-            waiter.removeLayout();
+            // finish posts on the waiter's layout, which must still be attached to run it.
             waiter.finish();
+            waiter.removeLayout();
             waiter = null;
         }
     }
