@@ -1,0 +1,170 @@
+package com.minetro.annie;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.billing.inapp.iab.util.IabHelper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.stubs.media.GalleryProvider;
+
+import java.io.File;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Starts the app as Robolectric hosts it and acts as its user: taps, choices and the texts on
+ * screen.
+ */
+public class Driver
+{
+    static ActivityController<? extends Main> controller;
+
+    /** Registers the gallery on folder (none: empty) and resets the store to unpaid. */
+    static void host(File folder)
+    {
+        IabHelper.setTestStore(null, null, false, false);
+        GalleryProvider gallery = Robolectric.setupContentProvider(GalleryProvider.class, "media");
+        gallery.setFolder(folder);
+    }
+
+    /** Starts cls with intent (null: the launcher's) and lets the splash finish. */
+    static Main launch(Class<? extends Main> cls, Intent intent)
+    {
+        controller = Robolectric.buildActivity(cls, intent).setup();
+        settle();
+        return controller.get();
+    }
+
+    /** Runs the main looper and the app's background work until the screen is quiet. */
+    static void settle()
+    {
+        long end = System.currentTimeMillis() + 20000;
+        for (int i = 0; i < 30 || (OverlayScreen.waiter != null && System.currentTimeMillis() < end); i++)
+        {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            try
+            {
+                Thread.sleep(10);
+            }
+            catch (InterruptedException e)
+            {
+            }
+        }
+    }
+
+    static OverlayScreen top()
+    {
+        return OverlayScreen.stack.lastElement();
+    }
+
+    /** The dialog, list popup or top screen that a user sees in front. */
+    static ViewGroup front()
+    {
+        if (OverlayScreen.messageDialog != null)
+            return OverlayScreen.messageDialog.layout;
+        if (OverlayScreen.choiceDialog != null)
+            return OverlayScreen.choiceDialog.layout;
+        return top().layout;
+    }
+
+    static View find(int id)
+    {
+        View view = front().findViewById(id);
+        if (view == null)
+            throw new AssertionError("no view " + id + " on " + top().getClass().getSimpleName());
+        return view;
+    }
+
+    /** A finger down and up inside the view. */
+    static void touch(View view)
+    {
+        long now = SystemClock.uptimeMillis();
+        MotionEvent down = MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0);
+        MotionEvent up = MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 1, 1, 0);
+        view.dispatchTouchEvent(down);
+        view.dispatchTouchEvent(up);
+        settle();
+    }
+
+    static void tap(int id)
+    {
+        touch(find(id));
+    }
+
+    /** Types text into the field with id and ends editing with the Enter key. */
+    static void type(int id, String text)
+    {
+        EditText field = (EditText) find(id);
+        field.requestFocus();
+        field.setText(text);
+        field.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
+        settle();
+    }
+
+    /** Taps the row of the list popup that reads text. */
+    static void choose(String text)
+    {
+        ListPopup popup = OverlayScreen.choiceDialog;
+        for (int i = 0; i < popup.options.length; i++)
+            if (popup.options[i].equals(text))
+            {
+                touch(popup.layout.findViewById(100 + i));
+                return;
+            }
+        throw new AssertionError("no choice " + text);
+    }
+
+    /** Taps the button with id inside the list row that holds text. */
+    static void tapRow(String text, int id)
+    {
+        TextView label = findText(front(), text);
+        if (label == null)
+            throw new AssertionError("no row " + text);
+        touch(((ViewGroup) label.getParent()).findViewById(id));
+    }
+
+    static TextView findText(View view, String text)
+    {
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString()))
+            return (TextView) view;
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+            {
+                TextView found = findText(((ViewGroup) view).getChildAt(i), text);
+                if (found != null)
+                    return found;
+            }
+        return null;
+    }
+
+    /** Every text shown in front, the dialogs included. */
+    static List<String> texts()
+    {
+        List<String> texts = new ArrayList<String>();
+        collect(OverlayScreen.root, texts);
+        return texts;
+    }
+
+    static void collect(View view, List<String> texts)
+    {
+        if (view.getVisibility() != View.VISIBLE || view.getAlpha() == 0)
+            return;
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0)
+            texts.add(((TextView) view).getText().toString());
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+                collect(((ViewGroup) view).getChildAt(i), texts);
+    }
+}
