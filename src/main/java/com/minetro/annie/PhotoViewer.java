@@ -298,8 +298,8 @@ public class PhotoViewer extends OverlayScreen implements ViewPager.OnPageChange
 				(toolH - AnniversaryManager.textSize) / 2, AnniversaryManager.textSize, intToPx(7), 1);			
 			
 			ViewGroup l_inset = ViewUtils.addColorPanel(layout, 0, cropRect[1], width, AnniversaryManager.cardHeight, 0);
-			AnniversaryManager.drawEventCard(l_inset, photoMap, dayCount, width, true,
-				(AnniversaryManager.getLastUpdate() == 2) || AnniversaryManager.isUnlockedNamedDay(photoMap));
+			AnniversaryManager.drawEventCard(l_inset, photoMap, dayCount, width,
+				(AnniversaryManager.getLastUpdate() == 2) || AnniversaryManager.isUnlockedNamedDay(photoMap), true);
 			
 			// Buttons
 			ViewGroup l_cmds = ViewUtils.addColorPanel(layout, 0, height - toolH,
