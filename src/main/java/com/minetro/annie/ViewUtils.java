@@ -412,8 +412,9 @@ public class ViewUtils {
 	}
 
 	static String ordinalSuffix(int n) {
-		// Range 4..20 catches the teens, so 11 to 13 get "th" and not "st", "nd" or "rd".
-		if (n >= 4 && n <= 20)
+		// Range 4..20 of the last two digits catches the teens, so 11 to 13 and 111 to 113 get
+		// "th" and not "st", "nd" or "rd".
+		if (n % 100 >= 4 && n % 100 <= 20)
 			return "th";
 
 		switch (n % 10) {
