@@ -2,6 +2,7 @@ package com.minetro.annie;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.animation.ValueAnimator;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -15,13 +16,18 @@ import android.widget.TextView;
 import com.billing.inapp.iab.util.IabHelper;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+
 import org.stubs.media.GalleryProvider;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+
+import javax.imageio.ImageIO;
 
 /**
  * Starts the app as Robolectric hosts it and acts as its user: taps, choices and the texts on
@@ -31,9 +37,25 @@ public class Driver
 {
     static ActivityController<? extends Main> controller;
 
-    /** Registers the gallery on folder (none: empty) and resets the store to unpaid. */
+    /**
+     * A fresh process: the app's static state cleared, the store unpaid and the gallery on folder
+     * (none: empty).
+     */
     static void host(File folder)
     {
+        OverlayScreen.stack = null;
+        OverlayScreen.messageDialog = null;
+        OverlayScreen.choiceDialog = null;
+        OverlayScreen.waiter = null;
+        OverlayScreen.dimView = null;
+        OverlayScreen.pressedView = null;
+        AnniversaryManager.premiumPrice = null;
+        AnniversaryManager.namedDays = null;
+        Main.launchState = Main.LaunchState.NONE;
+        Main.resumedFromApp = false;
+        Main.instance = null;
+        // Animations end at once, as with the device's animator duration scale off.
+        ValueAnimator.setDurationScale(0);
         IabHelper.setTestStore(null, null, false, false);
         GalleryProvider gallery = Robolectric.setupContentProvider(GalleryProvider.class, "media");
         gallery.setFolder(folder);
@@ -54,6 +76,10 @@ public class Driver
         for (int i = 0; i < 30 || (OverlayScreen.waiter != null && System.currentTimeMillis() < end); i++)
         {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            // The system starts the services the app asks for.
+            Intent started;
+            while ((started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null)
+                Robolectric.buildService(WidgetService.class, started).create().startCommand(0, 1);
             try
             {
                 Thread.sleep(10);
@@ -62,6 +88,26 @@ public class Driver
             {
             }
         }
+    }
+
+    /** Types the title into the ADD EVENT editor and saves it. */
+    static void addEvent(String title)
+    {
+        type(30, title);
+        tap(10);
+    }
+
+    static void back()
+    {
+        controller.get().onBackPressed();
+        settle();
+    }
+
+    /** Leaves the app with the back key and starts it again. */
+    static Main restart()
+    {
+        controller.pause().stop().destroy();
+        return launch(Main.class, null);
     }
 
     static OverlayScreen top()
@@ -149,12 +195,26 @@ public class Driver
         return null;
     }
 
-    /** Every text shown in front, the dialogs included. */
+    /** The texts of the top screen and of a dialog or list popup over it. */
     static List<String> texts()
     {
         List<String> texts = new ArrayList<String>();
-        collect(OverlayScreen.root, texts);
+        collect(top().layout, texts);
+        if (OverlayScreen.choiceDialog != null)
+            collect(OverlayScreen.choiceDialog.layout, texts);
+        if (OverlayScreen.messageDialog != null)
+            collect(OverlayScreen.messageDialog.layout, texts);
         return texts;
+    }
+
+    /** A small image file in folder, dated time. */
+    static File photo(File folder, String name, long time) throws Exception
+    {
+        folder.mkdirs();
+        File file = new File(folder, name);
+        ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "png", file);
+        file.setLastModified(time);
+        return file;
     }
 
     static void collect(View view, List<String> texts)

@@ -1,0 +1,146 @@
+package com.minetro.annie;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.Map;
+
+@RunWith(RobolectricTestRunner.class)
+public class EventsTest
+{
+    @Before
+    public void start()
+    {
+        Driver.host(null);
+        Driver.launch(Main.class, null);
+    }
+
+    static int countEntries(int anniversary)
+    {
+        int count = 0;
+        for (Object day : AnniversaryManager.dataDays)
+            if (((Integer) ((Map) day).get("a")) == anniversary)
+                count++;
+        return count;
+    }
+
+    @Test
+    public void addEventRefusesTheExampleTitleThenSavesItsDays()
+    {
+        Driver.tap(10);
+        assertTrue(Driver.texts().contains("Title must be modified."));
+        Driver.tap(100);
+
+        Driver.tap(25);
+        Driver.choose("Every Year & 100 Days");
+        Driver.addEvent("WE MET");
+        assertEquals(PassLockScreen.class, Driver.top().getClass());
+        assertTrue(Driver.texts().containsAll(java.util.Arrays.asList("WE MET", "D-0")));
+        // Every year to 2100, and a 100-day mark for each hundred days to 2100.
+        assertTrue(countEntries(100) > 2100 - 2026 + 260);
+    }
+
+    @Test
+    public void mainScreenLeadsToEachScreen()
+    {
+        Driver.addEvent("WE MET");
+        Driver.tap(10);
+        assertEquals(EventListScreen.class, Driver.top().getClass());
+        Driver.back();
+        Driver.tap(20);
+        assertEquals(DefaultScreen.class, Driver.top().getClass());
+        Driver.back();
+        Driver.tap(30);
+        assertEquals(SettingsScreen.class, Driver.top().getClass());
+        Driver.back();
+        Driver.tapRow("WE MET", 310);
+        assertEquals(AlbumScreen.class, Driver.top().getClass());
+        assertTrue(Driver.texts().contains("WE MET"));
+    }
+
+    @Test
+    public void eventListSetsTheMainEventAndDeletes()
+    {
+        Driver.addEvent("WE MET");
+        Driver.tap(20);
+        Driver.tap(211);
+        Driver.addEvent("BIRTHDAY");
+        Driver.tap(10);
+        assertTrue(Driver.texts().containsAll(java.util.Arrays.asList("WE MET", "1st DAY", "BIRTHDAY", "31st DAY")));
+
+        Driver.tapRow("WE MET", 340);
+        Driver.choose("Set As Main Event");
+        assertEquals(100, AnniversaryManager.getDefaultNamedDay());
+
+        Driver.tapRow("WE MET", 340);
+        Driver.choose("Delete Event");
+        Driver.tap(100);
+        assertFalse(Driver.texts().contains("WE MET"));
+        assertEquals(0, countEntries(100));
+        Driver.back();
+        assertFalse(Driver.texts().contains("WE MET"));
+    }
+
+    @Test
+    public void editEventAsksBeforeMovingTheDateAndDeletesFromTheAlbum()
+    {
+        Driver.addEvent("WE MET");
+        Driver.tap(10);
+        Driver.tapRow("WE MET", 340);
+        Driver.choose("Edit Event");
+        assertEquals(AlternateScreen.class, Driver.top().getClass());
+        assertTrue(Driver.texts().containsAll(java.util.Arrays.asList("WE MET", "2026", "12")));
+
+        Driver.tap(201);
+        Driver.tap(10);
+        assertTrue(Driver.texts().contains("Date configuration has been changed. Albums and covers related to this event will be reset. Are you sure you want to continue?"));
+        Driver.tap(100);
+        assertEquals(EventListScreen.class, Driver.top().getClass());
+        assertEquals(2025, ((Map) AnniversaryManager.namedDays.get(0)).get("y"));
+
+        Driver.back();
+        Driver.tap(20);
+        Driver.addEvent("BIRTHDAY");
+        Driver.tapRow("BIRTHDAY", 310);
+        Driver.tap(20);
+        Driver.tap(40);
+        assertTrue(Driver.texts().containsAll(java.util.Arrays.asList("Delete This Day Only", "Delete All The Same Events")));
+        Driver.choose("Delete All The Same Events");
+        assertEquals(PassLockScreen.class, Driver.top().getClass());
+        assertEquals(0, countEntries(101));
+        assertTrue(countEntries(100) > 0);
+    }
+
+    @Test
+    public void backKeyClosesPopupsThenScreens()
+    {
+        Driver.addEvent("WE MET");
+        Driver.tap(10);
+        Driver.tapRow("WE MET", 340);
+        assertNotNull(OverlayScreen.choiceDialog);
+        Driver.back();
+        assertEquals(null, OverlayScreen.choiceDialog);
+        assertEquals(EventListScreen.class, Driver.top().getClass());
+        Driver.back();
+        assertEquals(PassLockScreen.class, Driver.top().getClass());
+    }
+
+    @Test
+    public void restartKeepsEventsAndSettings()
+    {
+        Driver.addEvent("WE MET");
+        int entries = AnniversaryManager.dataDays.size();
+        Driver.restart();
+        assertEquals(PassLockScreen.class, Driver.top().getClass());
+        assertTrue(Driver.texts().contains("WE MET"));
+        assertEquals(entries, AnniversaryManager.dataDays.size());
+        assertEquals(1, ViewUtils.getIntPref("cp_ld"));
+    }
+}
