@@ -7,6 +7,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.List;
+
 @RunWith(RobolectricTestRunner.class)
 public class FirstStartTest
 {
@@ -15,8 +17,8 @@ public class FirstStartTest
     {
         Driver.host(null);
         Driver.launch(Main.class, null);
+        assertEquals(null, Main.instance.controller);
         assertEquals(DefaultScreen.class, Driver.top().getClass());
-        System.out.println(Driver.texts());
-        assertTrue(Driver.texts().contains("ADD EVENT"));
+        assertTrue(Driver.texts().containsAll(List.of("ADD EVENT", "EX) WE FIRST MET", "REPEAT", "COUNT DAYS")));
     }
 }
