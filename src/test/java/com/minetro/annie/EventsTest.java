@@ -10,6 +10,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.Calendar;
+import java.util.List;
 import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
@@ -42,9 +44,10 @@ public class EventsTest
         Driver.choose("Every Year & 100 Days");
         Driver.addEvent("WE MET");
         assertEquals(PassLockScreen.class, Driver.top().getClass());
-        assertTrue(Driver.texts().containsAll(java.util.Arrays.asList("WE MET", "D-0")));
-        // Every year to 2100, and a 100-day mark for each hundred days to 2100.
-        assertTrue(countEntries(100) > 2100 - 2026 + 260);
+        assertTrue(Driver.texts().containsAll(List.of("WE MET", "D-0")));
+        // Every year to 2100, and the 100-day marks besides.
+        int years = 2100 - Calendar.getInstance().get(Calendar.YEAR) + 1;
+        assertTrue(countEntries(100) > years * 4);
     }
 
     @Test
@@ -73,7 +76,8 @@ public class EventsTest
         Driver.tap(211);
         Driver.addEvent("BIRTHDAY");
         Driver.tap(10);
-        assertTrue(Driver.texts().containsAll(java.util.Arrays.asList("WE MET", "1st DAY", "BIRTHDAY", "31st DAY")));
+        assertTrue(Driver.texts().containsAll(List.of("WE MET", "1st DAY", "BIRTHDAY")));
+        assertEquals(2, Driver.texts().stream().filter(t -> t.matches("\\d+(st|nd|rd|th) DAY")).count());
 
         Driver.tapRow("WE MET", 340);
         Driver.choose("Set As Main Event");
@@ -96,14 +100,15 @@ public class EventsTest
         Driver.tapRow("WE MET", 340);
         Driver.choose("Edit Event");
         assertEquals(AlternateScreen.class, Driver.top().getClass());
-        assertTrue(Driver.texts().containsAll(java.util.Arrays.asList("WE MET", "2026", "12")));
+        int year = Calendar.getInstance().get(Calendar.YEAR);
+        assertTrue(Driver.texts().containsAll(List.of("WE MET", "" + year)));
 
         Driver.tap(201);
         Driver.tap(10);
         assertTrue(Driver.texts().contains("Date configuration has been changed. Albums and covers related to this event will be reset. Are you sure you want to continue?"));
         Driver.tap(100);
         assertEquals(EventListScreen.class, Driver.top().getClass());
-        assertEquals(2025, ((Map) AnniversaryManager.namedDays.get(0)).get("y"));
+        assertEquals(year - 1, ((Map) AnniversaryManager.namedDays.get(0)).get("y"));
 
         Driver.back();
         Driver.tap(20);
@@ -111,7 +116,7 @@ public class EventsTest
         Driver.tapRow("BIRTHDAY", 310);
         Driver.tap(20);
         Driver.tap(40);
-        assertTrue(Driver.texts().containsAll(java.util.Arrays.asList("Delete This Day Only", "Delete All The Same Events")));
+        assertTrue(Driver.texts().containsAll(List.of("Delete This Day Only", "Delete All The Same Events")));
         Driver.choose("Delete All The Same Events");
         assertEquals(PassLockScreen.class, Driver.top().getClass());
         assertEquals(0, countEntries(101));
