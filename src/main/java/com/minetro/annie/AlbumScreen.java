@@ -600,7 +600,7 @@ public class AlbumScreen extends OverlayScreen {
 			if (baseView.getId() != 1000000 + position) {
 				// A recycled cell hides its old thumbnail until the new image loads, so the
 				// previous photo does not flash.
-				thumbView.setAlpha(0);
+				thumbView.setAlpha(0f);
 				baseView.setId(1000000 + position);
 			}
 			

@@ -3,6 +3,9 @@ package com.minetro.annie;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.drawable.BitmapDrawable;
+import android.widget.ImageView;
+
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -47,6 +50,9 @@ public class AlbumTest
     {
         Driver.tapRow("WE MET", 310);
         assertEquals(List.of("a.png", "b.png"), photoNames());
+        ImageView thumb = (ImageView) ((AlbumScreen) Driver.top()).grid.getChildAt(0).findViewById(300);
+        assertEquals(List.of(255, 1f), List.of(thumb.getImageAlpha(), thumb.getAlpha()));
+        assertTrue(thumb.getDrawable() instanceof BitmapDrawable);
 
         Driver.tap(50);
         Driver.tap(310);
