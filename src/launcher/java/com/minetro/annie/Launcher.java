@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
+import android.view.ViewGroup;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -21,7 +22,11 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
+import java.nio.file.StandardOpenOption;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.stream.Stream;
 
 /**
@@ -42,8 +47,21 @@ public class Launcher
         String gallery = System.getProperty("gallery", "");
         String data = System.getProperty("data", "");
         Driver.host(gallery.isEmpty() ? null : new File(gallery));
+        Path dataDir = app.getDataDir().toPath();
+        Path places = new File(data, ".places").toPath();
         if (!data.isEmpty())
-            copy(new File(data).toPath(), app.getDataDir().toPath());
+        {
+            copy(new File(data).toPath(), dataDir);
+            // The app keeps files by their full path, which moves with every start: the earlier
+            // places lead to this one.
+            List<String> earlier = Files.exists(places) ? Files.readAllLines(places) : new ArrayList<String>();
+            for (String place : earlier)
+                if (!Files.exists(Paths.get(place)))
+                {
+                    Files.createDirectories(Paths.get(place).getParent());
+                    Files.createSymbolicLink(Paths.get(place), dataDir);
+                }
+        }
 
         if (Boolean.parseBoolean(System.getProperty("widget")))
         {
@@ -67,6 +85,7 @@ public class Launcher
         Driver.settle();
 
         View screen = Driver.controller.get().getWindow().getDecorView();
+        softwareLayers(screen);
         Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
         screen.draw(new Canvas(bitmap));
         File shot = new File(System.getProperty("shot", "screen.png")).getAbsoluteFile();
@@ -79,7 +98,19 @@ public class Launcher
         System.out.println("Texts: " + Driver.texts());
 
         if (!data.isEmpty())
-            copy(app.getDataDir().toPath(), new File(data).toPath());
+        {
+            copy(dataDir, new File(data).toPath());
+            Files.write(places, List.of(dataDir.toString()), StandardOpenOption.CREATE, StandardOpenOption.APPEND);
+        }
+    }
+
+    /** Drawn on a plain canvas, views with hardware layers show nothing: they draw directly. */
+    static void softwareLayers(View view)
+    {
+        view.setLayerType(View.LAYER_TYPE_NONE, null);
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+                softwareLayers(((ViewGroup) view).getChildAt(i));
     }
 
     static void copy(Path from, Path to) throws Exception
