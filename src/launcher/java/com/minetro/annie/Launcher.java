@@ -56,11 +56,16 @@ public class Launcher
             // places lead to this one.
             List<String> earlier = Files.exists(places) ? Files.readAllLines(places) : new ArrayList<String>();
             for (String place : earlier)
-                if (!Files.exists(Paths.get(place)))
+            {
+                Path link = Paths.get(place);
+                if (Files.isSymbolicLink(link))
+                    Files.delete(link);
+                if (!Files.exists(link))
                 {
-                    Files.createDirectories(Paths.get(place).getParent());
-                    Files.createSymbolicLink(Paths.get(place), dataDir);
+                    Files.createDirectories(link.getParent());
+                    Files.createSymbolicLink(link, dataDir);
                 }
+            }
         }
 
         if (Boolean.parseBoolean(System.getProperty("widget")))
