@@ -30,10 +30,18 @@ public class WidgetService extends Service
    {
       appContext = context.getApplicationContext();
       List namedDays = (List) ViewUtils.loadObject("NamedDays");
+      // Without a running app the saved named days stand in for the loaded ones.
+      if (AnniversaryManager.namedDays == null)
+         AnniversaryManager.namedDays = namedDays;
+
+      // Day counts as the event list writes them: the named day itself is day one, unless it
+      // counts from zero.
+      Calendar base = ViewUtils.getNowCalendar();
+      base.clear();
+      long todayDay = (ViewUtils.getNowCalendar().getTimeInMillis() - base.getTimeInMillis()) / 86400000L;
 
       AppWidgetManager manager = AppWidgetManager.getInstance(appContext);
-      int[] ids = manager.getAppWidgetIds(new ComponentName(appContext, Widget.class));
-      for (int id : ids)
+      for (int id : manager.getAppWidgetIds(new ComponentName(appContext, Widget.class)))
       {
          SharedPreferences prefs = appContext.getSharedPreferences("Annie_w_" + id, 0);
          RemoteViews views = new RemoteViews(appContext.getPackageName(), R.layout.widget);
@@ -41,8 +49,11 @@ public class WidgetService extends Service
          if (namedDays != null && da >= 0 && da < namedDays.size())
          {
             Map event = (Map) namedDays.get(da);
+            int days = (int) (todayDay - ((Long) event.get("e")) / 86400000L);
+            if (days >= 0 && !((Boolean) event.get("c")))
+               days++;
             views.setTextViewText(R.id.widget_title, (String) event.get("i"));
-            views.setTextViewText(R.id.widget_days, formatDays(event));
+            views.setTextViewText(R.id.widget_days, String.format(AnniversaryManager.translate("%d%s DAY"), days, ViewUtils.ordinalSuffix(days)));
          }
          String path = prefs.getString("wc_im", null);
          Bitmap photo = path == null ? null : ImageLoader.decodeSampled(path, 400, 400);
@@ -54,61 +65,25 @@ public class WidgetService extends Service
          manager.updateAppWidget(id, views);
       }
 
-      if (flag)
-         updateStatus(namedDays);
-   }
+      if (!flag)
+         return;
 
-   static void refresh(Context context, boolean flag)
-   {
-      Intent intent = new Intent(context, WidgetService.class);
-      intent.putExtra("flag", flag);
-      context.startService(intent);
-   }
-
-   /**
-    * Day count as the event list writes it: the named day itself is day one, unless it counts
-    * from zero.
-    */
-   static int countDays(Map event)
-   {
-      Calendar base = ViewUtils.getNowCalendar();
-      base.clear();
-      long todayDay = (ViewUtils.getNowCalendar().getTimeInMillis() - base.getTimeInMillis()) / 86400000L;
-      int diffDays = (int) (todayDay - ((Long) event.get("e")) / 86400000L);
-      if (diffDays >= 0 && !((Boolean) event.get("c")))
-         diffDays++;
-      return diffDays;
-   }
-
-   static String formatDays(Map event)
-   {
-      int days = countDays(event);
-      return String.format(AnniversaryManager.translate("%d%s DAY"), days, ViewUtils.ordinalSuffix(days));
-   }
-
-   /**
-    * 0 shows nothing, 1 the main event's day count (its lower 3 digits over 1,000), 2 the icon
-    * alone.
-    */
-   static void updateStatus(List namedDays)
-   {
-      NotificationManager manager = (NotificationManager) appContext.getSystemService(Context.NOTIFICATION_SERVICE);
+      // Status bar counter: 0 shows nothing, 1 the main event's day count (its lower 3 digits
+      // over 1,000), 2 the icon alone.
+      NotificationManager notifications = (NotificationManager) appContext.getSystemService(Context.NOTIFICATION_SERVICE);
       int status = AnniversaryManager.getStoredStatus();
-      // Without a running app the saved named days stand in for the loaded ones.
-      if (AnniversaryManager.namedDays == null)
-         AnniversaryManager.namedDays = namedDays;
       List loaded = AnniversaryManager.namedDays;
       int main = status == 0 || loaded == null || loaded.isEmpty() ? 0 : AnniversaryManager.getDefaultNamedDay();
       if (main == 0)
       {
-         manager.cancel(1);
+         notifications.cancel(1);
          return;
       }
 
       Notification.Builder builder;
       if (Build.VERSION.SDK_INT >= 26)
       {
-         manager.createNotificationChannel(new NotificationChannel("status", "Status bar counter", NotificationManager.IMPORTANCE_LOW));
+         notifications.createNotificationChannel(new NotificationChannel("status", "Status bar counter", NotificationManager.IMPORTANCE_LOW));
          builder = new Notification.Builder(appContext, "status");
       }
       else
@@ -117,10 +92,19 @@ public class WidgetService extends Service
       if (status == 1)
       {
          Map event = (Map) loaded.get(main - 100);
-         int days = countDays(event);
+         int days = (int) (todayDay - ((Long) event.get("e")) / 86400000L);
+         if (days >= 0 && !((Boolean) event.get("c")))
+            days++;
          builder.setContentTitle("" + (days > 1000 ? days % 1000 : days)).setContentText((String) event.get("i"));
       }
-      manager.notify(1, builder.build());
+      notifications.notify(1, builder.build());
+   }
+
+   static void refresh(Context context, boolean flag)
+   {
+      Intent intent = new Intent(context, WidgetService.class);
+      intent.putExtra("flag", flag);
+      context.startService(intent);
    }
 
    @Override
