@@ -91,6 +91,23 @@ public class AlbumTest
     }
 
     @Test
+    public void backLeavesSelectModeAndAReturnReloadsTheGallery() throws Exception
+    {
+        Driver.tapRow("WE MET", 310);
+        Driver.tap(50);
+        assertTrue(Driver.texts().contains("SELECT PHOTOS TO DELETE"));
+        Driver.back();
+        assertEquals(AlbumScreen.class, Driver.top().getClass());
+        assertTrue(Driver.texts().contains("DEL PHOTOS"));
+
+        Driver.controller.pause().stop();
+        Driver.photo(new File(folder.getRoot(), "gallery/Camera"), "d.png", System.currentTimeMillis() + 2000);
+        Driver.controller.start().resume();
+        Driver.settle();
+        assertEquals(List.of("a.png", "b.png", "d.png"), photoNames());
+    }
+
+    @Test
     public void galleryAlbumsOpenOnlyTheirPhotos()
     {
         Driver.tapRow("CHRISTMAS", 310);
