@@ -18,6 +18,7 @@ import com.billing.inapp.iab.util.IabHelper;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
 
 import org.stubs.media.GalleryProvider;
 
@@ -72,21 +73,43 @@ public class Driver
     /** Runs the main looper and the app's background work until the screen is quiet. */
     static void settle()
     {
+        ShadowLooper looper = shadowOf(Looper.getMainLooper());
         long end = System.currentTimeMillis() + 20000;
         for (int i = 0; i < 30 || (OverlayScreen.waiter != null && System.currentTimeMillis() < end); i++)
         {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            // One task at a time, so that a waiter's task works alone until it hands back, as the
+            // waiter's second lets it on a device; here that second passes at once.
+            long until = SystemClock.uptimeMillis() + 100;
+            while (true)
+            {
+                if (OverlayScreen.waiter != null && OverlayScreen.waiter.onDone == null)
+                {
+                    while (OverlayScreen.waiter != null && OverlayScreen.waiter.onDone == null && System.currentTimeMillis() < end)
+                        pause(10);
+                    pause(50);
+                }
+                long next = looper.getNextScheduledTaskTime().toMillis();
+                if (next == 0 || next > until)
+                    break;
+                looper.runOneTask();
+            }
+            looper.idleFor(Duration.ofMillis(Math.max(0, until - SystemClock.uptimeMillis())));
             // The system starts the services the app asks for.
             Intent started;
             while ((started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null)
                 Robolectric.buildService(WidgetService.class, started).create().startCommand(0, 1);
-            try
-            {
-                Thread.sleep(10);
-            }
-            catch (InterruptedException e)
-            {
-            }
+            pause(10);
+        }
+    }
+
+    static void pause(long millis)
+    {
+        try
+        {
+            Thread.sleep(millis);
+        }
+        catch (InterruptedException e)
+        {
         }
     }
 
