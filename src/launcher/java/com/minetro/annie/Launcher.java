@@ -8,7 +8,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
-import android.view.ViewGroup;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -90,7 +89,6 @@ public class Launcher
         Driver.settle();
 
         View screen = Driver.controller.get().getWindow().getDecorView();
-        softwareLayers(screen);
         Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
         screen.draw(new Canvas(bitmap));
         File shot = new File(System.getProperty("shot", "screen.png")).getAbsoluteFile();
@@ -107,15 +105,6 @@ public class Launcher
             copy(dataDir, new File(data).toPath());
             Files.write(places, List.of(dataDir.toString()), StandardOpenOption.CREATE, StandardOpenOption.APPEND);
         }
-    }
-
-    /** Drawn on a plain canvas, views with hardware layers show nothing: they draw directly. */
-    static void softwareLayers(View view)
-    {
-        view.setLayerType(View.LAYER_TYPE_NONE, null);
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
-                softwareLayers(((ViewGroup) view).getChildAt(i));
     }
 
     static void copy(Path from, Path to) throws Exception
