@@ -5,6 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,6 +43,19 @@ public class EventsTest
         Driver.tap(10);
         assertTrue(Driver.texts().contains("Title must be modified."));
         Driver.tap(100);
+
+        // A held arrow repeats.
+        EventEditor editor = (EventEditor) Driver.top();
+        int year = editor.year;
+        View yearUp = Driver.find(200);
+        long now = SystemClock.uptimeMillis();
+        yearUp.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        Driver.pause(800);
+        Driver.settle();
+        yearUp.dispatchTouchEvent(MotionEvent.obtain(now, now + 800, MotionEvent.ACTION_UP, 1, 1, 0));
+        assertTrue(editor.year >= year + 2);
+        while (editor.year > year)
+            Driver.tap(201);
 
         Driver.tap(25);
         Driver.choose("Every Year & 100 Days");
