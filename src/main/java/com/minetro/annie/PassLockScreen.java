@@ -130,6 +130,20 @@ public class PassLockScreen extends OverlayScreen
         onSuspend();
     }
 
+    /**
+     * Back in front: the shown cards are bound again, as their covers or the lunar setting may
+     * have changed above, and the list stays where it is.
+     */
+    @Override
+    void onShow()
+    {
+        for (int i = 0; i < listView.getChildCount(); i++)
+        {
+            View card = listView.getChildAt(i);
+            bindItem((ViewGroup) card, card.getId() - 1000000);
+        }
+    }
+
     @Override
     void onSuspend()
     {

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.drawable.BitmapDrawable;
+import android.view.View;
 import android.widget.ImageView;
 
 import org.junit.Before;
@@ -79,6 +80,11 @@ public class AlbumTest
         Driver.tap(40);
         Driver.tap(50);
         assertEquals("", event.get("o"));
+        // The main screen shows the cleared cover as soon as it is back.
+        Driver.back();
+        View card = (View) Driver.findText(Driver.front(), "WE MET").getParent();
+        assertEquals(null, ((ImageView) card.findViewById(300)).getDrawable());
+        Driver.tapRow("WE MET", 310);
 
         Driver.tap(310);
         assertEquals(ChoicePopup.class, Driver.top().getClass());
