@@ -323,7 +323,7 @@ public class EventEditor extends OverlayScreen implements View.OnFocusChangeList
 	
 	void saveAndExit(boolean exit){
 		String title = ((EditText)layout.findViewById(30)).getText().toString();
-		AnniversaryManager.updateNamedDay(eventIndex, title, year, month, day, repeatMode, countFromZero, newEvent, isLeapMonth(), dateChanged, needsReset);	
+		AnniversaryManager.updateNamedDay(eventIndex, title, year, displayDay(), day, repeatMode, countFromZero, newEvent, isLeapMonth(), dateChanged, needsReset);	
 		if(exit)
 			dismissWaiter(new Runnable(){
 				public void run(){
@@ -385,7 +385,7 @@ public class EventEditor extends OverlayScreen implements View.OnFocusChangeList
 						// For an existing event, changing the date, calendar type or leap flag,
 						// turning repeat off, or leaving or altering the 100-day mode asks for
 						// confirmation first, because related albums and covers are reset.
-						if(year != savedYear || month != savedMonth || day != savedDay || newEvent != savedLunar || isLeapMonth() != savedFlag || (savedRepeatMode != rrNO && repeatMode == rrNO) || (savedRepeatMode == rrN1 && (repeatMode != rrN1 || countFromZero != savedCountDays))){
+						if(year != savedYear || displayDay() != savedMonth || day != savedDay || newEvent != savedLunar || isLeapMonth() != savedFlag || (savedRepeatMode != rrNO && repeatMode == rrNO) || (savedRepeatMode == rrN1 && (repeatMode != rrN1 || countFromZero != savedCountDays))){
 							showMessage(150, resolveText("Date configuration has been changed. Albums and covers related to this event will be reset. Are you sure you want to continue?"), resolveText("OK"), resolveText("Cancel"));
 							return;
 						} else {
@@ -527,6 +527,13 @@ public class EventEditor extends OverlayScreen implements View.OnFocusChangeList
 					savedFlag = (Boolean)eventData.get("p");
 					repeatMode = savedRepeatMode = (Integer)eventData.get("r");
 					countFromZero = savedCountDays = (Boolean)eventData.get("c");
+					// A lunar event keeps the month shown; the picker holds its slot, one up from
+					// the leap month on.
+					if(newEvent){
+						leapMonth = (Integer)LunarCalendar.leapInfo(year)[1];
+						if(leapMonth > 0 && (month > leapMonth || savedFlag))
+							++month;
+					}
 				
 				break;
 			case 1:

@@ -178,6 +178,16 @@ public class SettingsTest
         assertEquals(List.of(6, true, true), List.of(namedDay.get("m"), namedDay.get("u"), namedDay.get("p")));
         assertTrue(hasEntry(LunarCalendar.toDate(2025, 6, day, true)));
         assertTrue(hasEntry(LunarCalendar.toDate(2030, 6, day, false)));
+
+        // Editing shows the leap month as saved and keeps it, with no reset question.
+        Driver.tap(10);
+        Driver.tapRow("LUNAR DAY", 340);
+        Driver.choose("Edit Event");
+        assertTrue(Driver.texts().contains("6+"));
+        Driver.addEvent("LEAP SIX");
+        assertEquals(EventListScreen.class, Driver.top().getClass());
+        namedDay = (Map) AnniversaryManager.namedDays.get(1);
+        assertEquals(List.of("LEAP SIX", 6, true), List.of(namedDay.get("i"), namedDay.get("m"), namedDay.get("p")));
     }
 
     static boolean hasEntry(Object[] lunar)
