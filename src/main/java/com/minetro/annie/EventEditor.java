@@ -657,12 +657,14 @@ public class EventEditor extends OverlayScreen implements View.OnFocusChangeList
 	
 		// Space left under the rows. When the rows are shorter than the screen, a filler panel
 		// stretches to the bottom; with delete enabled, the delete bar overlaps the last iconSize
-		// pixels of it.
+		// pixels of it, or goes below the rows when there is no room for it.
 		int rem = height - iconSize - ypos;
 
 		if(editType == 2 && eventMap != null){
 			if(rem > iconSize)
 				ypos = getBottom(ViewUtils.addColorPanel(scrollLayout, 0, ypos, width, rem, dpToPx(type++)));
+			else
+				ypos += iconSize;
 			// add delete bar
 			{
 				ViewGroup ban = ViewUtils.addColorPanel(scrollLayout, 0, ypos - iconSize, width, iconSize, intToPx(18));

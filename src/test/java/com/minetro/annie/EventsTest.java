@@ -132,6 +132,9 @@ public class EventsTest
         Driver.addEvent("BIRTHDAY");
         Driver.tapRow("BIRTHDAY", 310);
         Driver.tap(20);
+        // The delete bar lies below the rows, not over COUNT DAYS.
+        View countDays = (View) Driver.find(45).getParent();
+        assertTrue(((View) Driver.find(40).getParent()).getY() >= countDays.getY() + countDays.getLayoutParams().height);
         Driver.tap(40);
         assertTrue(Driver.texts().containsAll(List.of("Delete This Day Only", "Delete All The Same Events")));
         Driver.choose("Delete All The Same Events");
