@@ -29,6 +29,8 @@ public class DialogBox extends OverlayScreen
 	{
 		visible = true;
 		active = true;
+		// No button chosen yet, so an auto-hide passes false.
+		selectedIndex = -1;
 		layout.removeAllViews();
 		
 		View l_bg = ViewUtils.addColorPanel(layout, 0, 0, width, height, Color.argb(144, 0, 0, 0));
