@@ -174,7 +174,7 @@ public class EventListScreen extends OverlayScreen
             label.setId(330);
         }
 
-        Boolean isSolarEvent = (userMode == 2) ? true : (Boolean) ev.get("u");
+        Boolean isSolarEvent = (userMode == 2) ? Boolean.TRUE : (Boolean) ev.get("u");
         text = AnniversaryManager.formatDate((Long) ev.get("e"), true, isSolarEvent != null && isSolarEvent);
 
         if (ViewUtils.setTextById(view, 350, text, 0) == null)

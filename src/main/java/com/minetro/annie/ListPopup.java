@@ -40,7 +40,7 @@ public class ListPopup extends OverlayScreen
       parent.setId(20);
 
       // Width and heights are passed explicitly to the views below
-      int cnt = options.length;
+      int cnt = (options == null) ? 0 : options.length;
       int w = width - 2 * AnniversaryManager.smallSize / 3;
       w *= AnniversaryManager.sizeScale;
       int buttonH = AnniversaryManager.textSize + 2 * AnniversaryManager.tinySize;
