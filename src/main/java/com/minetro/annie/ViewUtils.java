@@ -534,9 +534,10 @@ public class ViewUtils {
         return obj;
 	}
 	
-	static boolean saveObjectFile(Object obj, String fileName)
+	static synchronized boolean saveObjectFile(Object obj, String fileName)
 	{
-		// Uses Main.instance, so saving needs the activity, while loading does not.
+		// Uses Main.instance, so saving needs the activity, while loading does not. One save runs
+		// at a time, as the background saves share the temporary file.
 		File file = fileName.contains("/") ? new File(fileName) : Main.instance.getFileStreamPath(fileName);
 		File fileTemp = fileName.contains("/") ? new File(fileName + ".tmp") : Main.instance.getFileStreamPath(fileName + ".tmp");
 		try {
