@@ -768,11 +768,10 @@ public class AnniversaryManager {
 		Bitmap bitmap = loadCroppedBitmap(filename, rarea);
 		filename = createUniqueFile("Images", "C");
 		
-		try {
-			FileOutputStream stream = new FileOutputStream(filename);
+		try (FileOutputStream stream = new FileOutputStream(filename)) {
 			bitmap.compress(Bitmap.CompressFormat.JPEG, 80, stream);
-			stream.close();
 		} catch (Exception ex) {
+			ViewUtils.deleteFile(filename);
 			filename = null;
 		}
 		

@@ -486,6 +486,7 @@ public class ViewUtils {
 			    if (line.length() > 0)
 					lines.add(line.split("\t"));
 			}
+			bufferedReader.close();
 		} catch (Exception e) {
 		}
 		
@@ -522,11 +523,11 @@ public class ViewUtils {
         File file = fileName.contains("/") ? new File(fileName) : context.getFileStreamPath(fileName);
         try {
             if (file.exists()) {
-                FileInputStream in = new FileInputStream(file);
-                ObjectInputStream is = new ObjectInputStream(in);
-                // Any read or deserialisation error gives null, the same result as a missing file.
-                obj = is.readObject();
-                in.close();
+                try (FileInputStream in = new FileInputStream(file)) {
+                    ObjectInputStream is = new ObjectInputStream(in);
+                    // Any read or deserialisation error gives null, the same result as a missing file.
+                    obj = is.readObject();
+                }
             }
         } catch (Exception e) {
         }
@@ -545,10 +546,10 @@ public class ViewUtils {
             	return false;
         	// The object is written to a temporary file first, then renamed over the target. A
         	// failed write then leaves the old file in place.
-        	FileOutputStream out = new FileOutputStream(fileTemp);
-        	ObjectOutputStream os = new ObjectOutputStream(out);
-        	os.writeObject(obj);
-        	out.close();
+        	try (FileOutputStream out = new FileOutputStream(fileTemp)) {
+        		ObjectOutputStream os = new ObjectOutputStream(out);
+        		os.writeObject(obj);
+        	}
 	        fileTemp.renameTo(file);
 	        return true;
         } catch (Exception e) {
