@@ -115,6 +115,10 @@ public class ImageLoader
 			else if (needsReload(p_view, p_path, p_reqWidth, p_reqHeight))
 			{
 				LoadImageTask l_task = new LoadImageTask(p_view, p_targetAlpha);
+				// Known at once, so a view bound again to the same image keeps the queued task.
+				l_task.path = p_path;
+				l_task.reqWidth = p_reqWidth;
+				l_task.reqHeight = p_reqHeight;
 	
 				// Set drawable to deliver
 				TaskDrawable l_asyncDrawable = new TaskDrawable(null, l_task);
@@ -309,7 +313,7 @@ public class ImageLoader
 			}
 			catch(Error e)
 			{
-				l_options.inSampleSize *= 2;
+				l_options.inSampleSize = Math.max(1, l_options.inSampleSize) * 2;
 			}
 		}		
 		
@@ -347,6 +351,7 @@ public class ImageLoader
 		{
 			try
 			{
+				l_matrix.setRotate(l_angle);
 				l_matrix.preScale(1 / l_ratio, 1 / l_ratio);
 				l_source = Bitmap.createBitmap(l_source, 0, 0, l_source.getWidth(), l_source.getHeight(),
 					l_matrix, true);
