@@ -482,7 +482,8 @@ public class OverlayScreen implements View.OnTouchListener {
             dimView.setAlpha(0);
         }
         dimView.bringToFront();
-        dimView.animate().alpha(1).setDuration(250);
+        // A fade-out still running must not remove the dim when this fade-in ends.
+        dimView.animate().setListener(null).alpha(1).setDuration(250);
     }
 
     void hideDim() {
