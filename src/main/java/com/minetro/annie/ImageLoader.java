@@ -345,13 +345,12 @@ public class ImageLoader
 		l_matrix.postRotate(l_angle);
 		
 		float l_ratio = 1;
-		// Each failed rotation adds another halving of the scale. If all 10 tries fail, the result
-		// is null.
+		// Each failed rotation adds another halving of the scale to the matrix, which keeps the
+		// earlier ones. If all 10 tries fail, the result is null.
 		for (l_try = 0; l_try < l_peakCount; l_try ++)
 		{
 			try
 			{
-				l_matrix.setRotate(l_angle);
 				l_matrix.preScale(1 / l_ratio, 1 / l_ratio);
 				l_source = Bitmap.createBitmap(l_source, 0, 0, l_source.getWidth(), l_source.getHeight(),
 					l_matrix, true);
@@ -359,7 +358,7 @@ public class ImageLoader
 			}
 			catch (Error err)
 			{
-				l_ratio *= 2;
+				l_ratio = 2;
 			}
 		}
 		if (l_try == l_peakCount)
