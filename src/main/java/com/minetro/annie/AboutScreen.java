@@ -74,8 +74,8 @@ public class AboutScreen extends OverlayScreen {
 		int centerX = width / 2;
 		int yPad = (int) (AnniversaryManager.textSize * 1.7f);
 		
-		layout.setBackgroundColor(dpToPx(3.0f));
-		accentColor = intToPx(7);
+		layout.setBackgroundColor(blendedColor(3.0f));
+		accentColor = themeColor(7);
 		
 		ViewUtils.addTintedImage(layout, R.drawable.cancel, width - iconSize, iconSize, iconSize, accentColor);
 		ViewUtils.addButton(layout, 10, width - barH, 0, barH, barH, 0, this, false);

@@ -70,12 +70,12 @@ public class AlbumListScreen extends OverlayScreen
 
 		int padding = AnniversaryManager.iconSize / 2;
 
-		layout.setBackgroundColor(intToPx(0xd));
+		layout.setBackgroundColor(themeColor(0xd));
 		
 		// ---------- Title panel
-		ViewUtils.addColorPanel(layout, 0, 0, width, AnniversaryManager.iconSize, intToPx(2));
-		ViewUtils.addTextNoSize(layout, resolveText("ALBUMS"), width / 2, (AnniversaryManager.iconSize - AnniversaryManager.textSize) / 2, AnniversaryManager.textSize, intToPx(4), 1);
-		ViewUtils.addTintedImage(layout, R.drawable.cancel, padding, padding, padding, intToPx(3));
+		ViewUtils.addColorPanel(layout, 0, 0, width, AnniversaryManager.iconSize, themeColor(2));
+		ViewUtils.addTextNoSize(layout, resolveText("ALBUMS"), width / 2, (AnniversaryManager.iconSize - AnniversaryManager.textSize) / 2, AnniversaryManager.textSize, themeColor(4), 1);
+		ViewUtils.addTintedImage(layout, R.drawable.cancel, padding, padding, padding, themeColor(3));
 		// This transparent button covers the title bar's icon square and acts as the back control
 		// (id 10).
 		ViewUtils.addButton(layout, 10, 0, 0, AnniversaryManager.iconSize, AnniversaryManager.iconSize, 0, this, false);
@@ -115,11 +115,11 @@ public class AlbumListScreen extends OverlayScreen
 	    	float h = AnniversaryManager.iconSize * 1.3f;
 
 	    	if (view.findViewById(100) == null) {
-	    		ViewUtils.addColorPanel(view, 0, 0, width, h, intToPx(0xe));
+	    		ViewUtils.addColorPanel(view, 0, 0, width, h, themeColor(0xe));
 	    		ImageView icon = ViewUtils.addPathImage(view, null, 0, 0, h, h);
 	    		icon.setId(110);
 	    		icon.setScaleType(ImageView.ScaleType.CENTER_CROP);
-	    		ViewUtils.addTextNoSize(view, "", h + AnniversaryManager.smallSize, (h - AnniversaryManager.textSize) / 2, AnniversaryManager.textSize, intToPx(0xf), 0).setId(120);
+	    		ViewUtils.addTextNoSize(view, "", h + AnniversaryManager.smallSize, (h - AnniversaryManager.textSize) / 2, AnniversaryManager.textSize, themeColor(0xf), 0).setId(120);
 
 	    		// The button is one pixel taller than the row, leaving no gap between the touch
 	    		// areas of adjacent rows.

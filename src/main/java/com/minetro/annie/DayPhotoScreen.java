@@ -90,10 +90,10 @@ public class DayPhotoScreen extends OverlayScreen {
                     row.removeAllViews();
                     c = ViewUtils.addColorPanel(row, 0, 0, width, AnniversaryManager.iconSize + 1, 0);
                     c.setId(300);
-                    c = ViewUtils.addColorPanel(row, 0, 0, width, AnniversaryManager.iconSize, intToPx(14));
+                    c = ViewUtils.addColorPanel(row, 0, 0, width, AnniversaryManager.iconSize, themeColor(14));
                     ViewUtils.addTextNoSize(row, "", AnniversaryManager.microSize,
                             (AnniversaryManager.iconSize - AnniversaryManager.textSize) / 2,
-                            AnniversaryManager.textSize, intToPx(15), 0).setId(310);
+                            AnniversaryManager.textSize, themeColor(15), 0).setId(310);
                 }
                 ViewUtils.setTextById(row, 310, AnniversaryManager.formatDate(
                     ((Long) dayGroup.get(0)[0]) * 86400000L, true, allEvents), 0);
@@ -392,21 +392,21 @@ public class DayPhotoScreen extends OverlayScreen {
         int vGap = AnniversaryManager.smallSize;
         String title;
         
-        layout.setBackgroundColor(intToPx(13));
+        layout.setBackgroundColor(themeColor(13));
         // status bar colored panel
-        ViewUtils.addColorPanel(layout, 0, 0, width, AnniversaryManager.iconSize, intToPx(2));
+        ViewUtils.addColorPanel(layout, 0, 0, width, AnniversaryManager.iconSize, themeColor(2));
         // back image
-        ViewUtils.addTintedImage(layout, R.drawable.back, boarder * 0.75f, boarder, boarder, intToPx(3));
+        ViewUtils.addTintedImage(layout, R.drawable.back, boarder * 0.75f, boarder, boarder, themeColor(3));
         // back button
         ViewUtils.addButton(layout, 10, 0, 0, pickBackground ? iconSize : (width / 2), iconSize, 0, this, false);
         // "ALBUMS"
         ViewUtils.addTextNoSize(layout, resolveText("ALBUMS"), boarder * 1.3f, (iconSize - textSize) / 2 -
-            textSize * 0.05f, textSize, intToPx(4), 0);
+            textSize * 0.05f, textSize, themeColor(4), 0);
         // title
         title = pickBackground ? resolveText("SELECT A BACKGROUND") : "\"" +
             ((albumFilter == null) ? "All" : albumFilter) + "\"";
         ViewUtils.addTextNoSize(layout, title, width - vGap, (iconSize - textSize) / 2, textSize,
-                intToPx(3), 2);
+                themeColor(3), 2);
         // list view
         if (dayGroups.size() > 0) {
             listView = new ListView(activity);
@@ -417,20 +417,20 @@ public class DayPhotoScreen extends OverlayScreen {
             listView.setY(iconSize);
         } else {
             ViewUtils.addTextNoSize(layout, resolveText("NO NEW PHOTOS FOR THIS DAY."), width / 2,
-                    (height - textSize) / 2, textSize, intToPx(16), 1);
+                    (height - textSize) / 2, textSize, themeColor(16), 1);
         }
         
         if (!pickBackground) {
             ViewGroup c;
             
             // bottom colored panel
-            c = ViewUtils.addColorPanel(layout, 0, height - iconSize, width, iconSize, intToPx(10));
+            c = ViewUtils.addColorPanel(layout, 0, height - iconSize, width, iconSize, themeColor(10));
             // "CANCEL"
             ViewUtils.addTextNoSize(c, resolveText("CANCEL"), vGap, (iconSize - textSize) / 2,
-                    textSize, intToPx(7), 0);
+                    textSize, themeColor(7), 0);
             // "ADD"
             ViewUtils.addTextNoSize(c, "", width - vGap, (iconSize - textSize) / 2,
-                    textSize, intToPx(7), 2).setId(140);
+                    textSize, themeColor(7), 2).setId(140);
             // cancel button
             ViewUtils.addButton(c, 30, 0, 0, width / 3, iconSize, 0, this, false);
             // add button

@@ -171,13 +171,13 @@ public class EventEditor extends OverlayScreen implements View.OnFocusChangeList
 		// Each half of the panel is one large tap target: the up button fills the top half and the
 		// down button the bottom half, around the value shown in the middle.
 		float buttonHeight = (measureHeight(parent) / 2  - fullHeight);
-		ViewUtils.addButton(parent, up, startX, fullHeight, w, buttonHeight, dpToPx(-1), this, false);
-		ViewUtils.addButton(parent, down, startX, fullHeight + buttonHeight, w, buttonHeight, dpToPx(-1), this, false);
+		ViewUtils.addButton(parent, up, startX, fullHeight, w, buttonHeight, blendedColor(-1), this, false);
+		ViewUtils.addButton(parent, down, startX, fullHeight + buttonHeight, w, buttonHeight, blendedColor(-1), this, false);
 		
 		wheelPickers[offset] = new FlipPageView();
-		wheelPickers[offset].setup(FlipPageView.FlipStyle.SCROLLING, parent, startX, fullHeight + valueHeight, w, valueHeight, textSize, intToPx(5), intToPx(2));
-		ViewUtils.addTintedImage(parent, R.drawable.arrowu, startX + w / 2, fullHeight + valueHeight - halfHeight, arrowSize, dpToPx(-3));
-		ViewUtils.addTintedImage(parent, R.drawable.arrowd, startX + w / 2, fullHeight + valueHeight + valueHeight + halfHeight, arrowSize, dpToPx(-3));
+		wheelPickers[offset].setup(FlipPageView.FlipStyle.SCROLLING, parent, startX, fullHeight + valueHeight, w, valueHeight, textSize, themeColor(5), themeColor(2));
+		ViewUtils.addTintedImage(parent, R.drawable.arrowu, startX + w / 2, fullHeight + valueHeight - halfHeight, arrowSize, blendedColor(-3));
+		ViewUtils.addTintedImage(parent, R.drawable.arrowd, startX + w / 2, fullHeight + valueHeight + valueHeight + halfHeight, arrowSize, blendedColor(-3));
 		
 		return startX + w;
 	}
@@ -430,13 +430,13 @@ public class EventEditor extends OverlayScreen implements View.OnFocusChangeList
 				case MotionEvent.ACTION_DOWN:
 					pressedKeys.add(id);
 					startRepeat();
-					view.setBackgroundColor(dpToPx(-3));
+					view.setBackgroundColor(blendedColor(-3));
 					break;
 				case MotionEvent.ACTION_UP:
 				case MotionEvent.ACTION_CANCEL:
 					// The cast to Integer makes this remove by value, not by list index.
 					pressedKeys.remove((Integer)id);
-					view.setBackgroundColor(dpToPx(-1));
+					view.setBackgroundColor(blendedColor(-1));
 					stopTimer(false);
 					break;
 			}
@@ -568,25 +568,25 @@ public class EventEditor extends OverlayScreen implements View.OnFocusChangeList
 		int padding = AnniversaryManager.iconSize / 2;
 		int basePad2 = AnniversaryManager.smallSize;
 
-		layout.setBackgroundColor(intToPx(2));
+		layout.setBackgroundColor(themeColor(2));
 
-		ViewUtils.addTextNoSize(layout, pageTitle, width / 2, (iconSize - AnniversaryManager.textSize) / 2, AnniversaryManager.textSize, intToPx(4), 1);
+		ViewUtils.addTextNoSize(layout, pageTitle, width / 2, (iconSize - AnniversaryManager.textSize) / 2, AnniversaryManager.textSize, themeColor(4), 1);
 
 		if(!isNewEvent){
-			ViewUtils.addTintedImage(layout, R.drawable.cancel, padding, padding, padding, intToPx(3)).setId(520);
+			ViewUtils.addTintedImage(layout, R.drawable.cancel, padding, padding, padding, themeColor(3)).setId(520);
 			ViewUtils.addButton(layout, 15, 0, 0, iconSize, iconSize, 0, this, false);
 		}
-		ViewUtils.addTintedImage(layout, R.drawable.ok, width - padding, padding, padding, intToPx(3)).setId(500);
+		ViewUtils.addTintedImage(layout, R.drawable.ok, width - padding, padding, padding, themeColor(3)).setId(500);
 		ViewUtils.addButton(layout, 10, width - iconSize, 0, iconSize, iconSize, 0, this, false);
 		
         RelativeLayout scrollLayout = new RelativeLayout(activity);
 		
 		int ypos = 0;
-		ViewGroup group1 = ViewUtils.addColorPanel(scrollLayout, 0, 0, width, AnniversaryManager.textSize * 3 + basePad2 * 2, dpToPx(1));
+		ViewGroup group1 = ViewUtils.addColorPanel(scrollLayout, 0, 0, width, AnniversaryManager.textSize * 3 + basePad2 * 2, blendedColor(1));
 
 		{
-			ViewGroup group = ViewUtils.addColorPanel(group1, basePad2, basePad2, width - basePad2 * 2, AnniversaryManager.textSize * 3, dpToPx(2));
-			ViewUtils.addTextNoSize(group, resolveText("TITLE"), 5, 5, AnniversaryManager.smallTextSize, intToPx(20), 0);
+			ViewGroup group = ViewUtils.addColorPanel(group1, basePad2, basePad2, width - basePad2 * 2, AnniversaryManager.textSize * 3, blendedColor(2));
+			ViewUtils.addTextNoSize(group, resolveText("TITLE"), 5, 5, AnniversaryManager.smallTextSize, themeColor(20), 0);
 			EditText t = new HideKeyboardEditText(activity);
 			t.setId(30);
 			t.setText(title);
@@ -597,7 +597,7 @@ public class EventEditor extends OverlayScreen implements View.OnFocusChangeList
 			t.setY(AnniversaryManager.textSize * AnniversaryManager.fontOffset);
 			t.setGravity(Gravity.CENTER);
 			t.setTextScaleX(AnniversaryManager.lineSpacing);
-			t.setTextColor(intToPx(7));
+			t.setTextColor(themeColor(7));
 			t.setOnFocusChangeListener(this);
 			if(AnniversaryManager.typeface != null)
 				t.setTypeface(AnniversaryManager.typeface);
@@ -610,7 +610,7 @@ public class EventEditor extends OverlayScreen implements View.OnFocusChangeList
 		ypos = getBottom(group1);
 		
 		{
-			ViewGroup group = ViewUtils.addColorPanel(scrollLayout, 0, ypos, width, wp * 3 + basePad2 * 2, dpToPx(2));
+			ViewGroup group = ViewUtils.addColorPanel(scrollLayout, 0, ypos, width, wp * 3 + basePad2 * 2, blendedColor(2));
 			float xx = basePad2;
 			xx = addPicker(group, xx, basePad2, mw / 3 * 1.2f, wp, 0, 200, 201);
 			xx = addPicker(group, xx + basePad2 / 2, basePad2, mw / 3 * 0.90f, wp, 1, 210, 211);
@@ -624,14 +624,14 @@ public class EventEditor extends OverlayScreen implements View.OnFocusChangeList
 		
 		// 윤달 유형
 		if(newEvent || AnniversaryManager.getLastUpdate() > 0){
-			ViewGroup group = ViewUtils.addColorPanel(scrollLayout, 0, ypos, width, AnniversaryManager.textSize + basePad2 * 2, dpToPx(3));
+			ViewGroup group = ViewUtils.addColorPanel(scrollLayout, 0, ypos, width, AnniversaryManager.textSize + basePad2 * 2, blendedColor(3));
 
-			ViewUtils.addTextNoSize(group, resolveText("LUNAR DATE"), basePad2, basePad2, AnniversaryManager.textSize, intToPx(7), 0);
+			ViewUtils.addTextNoSize(group, resolveText("LUNAR DATE"), basePad2, basePad2, AnniversaryManager.textSize, themeColor(7), 0);
 			ViewUtils.addButton(group, 20, 0, 0, width, measureHeight(group), 0, this, true);
 
 			lunarView = new ToggleSwitch();
 			int x = AnniversaryManager.textSize + basePad2 / 2;
-			lunarView.init(group, width - basePad2 - x * 2, basePad2 * 0.75f, x * 2, x, intToPx(7), dpToPx(3), this);
+			lunarView.init(group, width - basePad2 - x * 2, basePad2 * 0.75f, x * 2, x, themeColor(7), blendedColor(3), this);
 
 			lunarView.setOn(newEvent);
 			ypos = getBottom(group);
@@ -639,18 +639,18 @@ public class EventEditor extends OverlayScreen implements View.OnFocusChangeList
 		}
 		
 		{
-			ViewGroup r = ViewUtils.addColorPanel(scrollLayout, 0, ypos, width, AnniversaryManager.textSize + basePad2 * 2, dpToPx(type++));
-			ViewUtils.addTextNoSize(r, resolveText("REPEAT"), basePad2, basePad2, AnniversaryManager.textSize, intToPx(7), 0);
-			ViewUtils.addTextNoSize(r, "", width - basePad2, basePad2, AnniversaryManager.textSize, intToPx(8), 2).setId(510);
+			ViewGroup r = ViewUtils.addColorPanel(scrollLayout, 0, ypos, width, AnniversaryManager.textSize + basePad2 * 2, blendedColor(type++));
+			ViewUtils.addTextNoSize(r, resolveText("REPEAT"), basePad2, basePad2, AnniversaryManager.textSize, themeColor(7), 0);
+			ViewUtils.addTextNoSize(r, "", width - basePad2, basePad2, AnniversaryManager.textSize, themeColor(8), 2).setId(510);
 			ViewUtils.addButton(r, 25, 0, 0, width, measureHeight(r), 0, this, true);
 			ypos = getBottom(r);
 		}
 	
 		// 100일 정의
 		{
-			ViewGroup r = ViewUtils.addColorPanel(scrollLayout, 0, ypos, width, AnniversaryManager.textSize + basePad2 * 2, dpToPx(type++));
-			ViewUtils.addTextNoSize(r, resolveText("COUNT DAYS"), basePad2, basePad2, AnniversaryManager.textSize, intToPx(7), 0);
-			ViewUtils.addTextNoSize(r, "", width - basePad2, basePad2, AnniversaryManager.textSize, intToPx(8), 2).setId(530);
+			ViewGroup r = ViewUtils.addColorPanel(scrollLayout, 0, ypos, width, AnniversaryManager.textSize + basePad2 * 2, blendedColor(type++));
+			ViewUtils.addTextNoSize(r, resolveText("COUNT DAYS"), basePad2, basePad2, AnniversaryManager.textSize, themeColor(7), 0);
+			ViewUtils.addTextNoSize(r, "", width - basePad2, basePad2, AnniversaryManager.textSize, themeColor(8), 2).setId(530);
 			ViewUtils.addButton(r, 45, 0, 0, width, measureHeight(r), 0, this, true);
 			ypos = getBottom(r);
 		}
@@ -662,18 +662,18 @@ public class EventEditor extends OverlayScreen implements View.OnFocusChangeList
 
 		if(editType == 2 && eventMap != null){
 			if(rem > iconSize)
-				ypos = getBottom(ViewUtils.addColorPanel(scrollLayout, 0, ypos, width, rem, dpToPx(type++)));
+				ypos = getBottom(ViewUtils.addColorPanel(scrollLayout, 0, ypos, width, rem, blendedColor(type++)));
 			else
 				ypos += iconSize;
 			// add delete bar
 			{
-				ViewGroup ban = ViewUtils.addColorPanel(scrollLayout, 0, ypos - iconSize, width, iconSize, intToPx(18));
-				ViewUtils.addTextNoSize(ban, resolveText("DELETE THIS EVENT"), width / 2, (iconSize - AnniversaryManager.textSize) / 2, AnniversaryManager.textSize, intToPx(7), 1);
+				ViewGroup ban = ViewUtils.addColorPanel(scrollLayout, 0, ypos - iconSize, width, iconSize, themeColor(18));
+				ViewUtils.addTextNoSize(ban, resolveText("DELETE THIS EVENT"), width / 2, (iconSize - AnniversaryManager.textSize) / 2, AnniversaryManager.textSize, themeColor(7), 1);
 				ViewUtils.addButton(ban, 40, 0, 0, width, iconSize, 0, this, true);
 				ypos = getBottom(ban);
 			}
 		} else if(rem > 0) {
-			ypos = getBottom(ViewUtils.addColorPanel(scrollLayout, 0, ypos, width, rem, dpToPx(type++)));
+			ypos = getBottom(ViewUtils.addColorPanel(scrollLayout, 0, ypos, width, rem, blendedColor(type++)));
 		}
 
         ScrollView scrollView = new ScrollView(activity);

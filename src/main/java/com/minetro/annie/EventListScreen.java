@@ -164,12 +164,12 @@ public class EventListScreen extends OverlayScreen
             btn = ViewUtils.addButton(view, 340, 0, 0, width, btnHeight, 0, this, false);
         }
 
-        btn.setBackgroundColor(ev == mainEvent ? dpToPx(1f) : intToPx(12));
+        btn.setBackgroundColor(ev == mainEvent ? blendedColor(1f) : themeColor(12));
         String text = (String) ev.get("i");
 
         if (ViewUtils.setTextById(view, 330, text, 0) == null)
         {
-            TextView label = ViewUtils.addTextFull(view, text, AnniversaryManager.smallSize, (btnHeight - AnniversaryManager.labelSize) / 2, width * 0.75f, AnniversaryManager.labelSize, 1.5f, intToPx(7), 0);
+            TextView label = ViewUtils.addTextFull(view, text, AnniversaryManager.smallSize, (btnHeight - AnniversaryManager.labelSize) / 2, width * 0.75f, AnniversaryManager.labelSize, 1.5f, themeColor(7), 0);
             label.setHeight((int) (AnniversaryManager.labelSize * AnniversaryManager.fontScale * 1.5f));
             label.setId(330);
         }
@@ -179,7 +179,7 @@ public class EventListScreen extends OverlayScreen
 
         if (ViewUtils.setTextById(view, 350, text, 0) == null)
         {
-            View showTime = ViewUtils.addTextNoSize(view, text, AnniversaryManager.smallSize, (btnHeight - (AnniversaryManager.textSize * 3.8f)) / 2, AnniversaryManager.smallTextSize, intToPx(8), 0);
+            View showTime = ViewUtils.addTextNoSize(view, text, AnniversaryManager.smallSize, (btnHeight - (AnniversaryManager.textSize * 3.8f)) / 2, AnniversaryManager.smallTextSize, themeColor(8), 0);
             showTime.setId(350);
         }
 
@@ -190,7 +190,7 @@ public class EventListScreen extends OverlayScreen
 
         if (ViewUtils.setTextById(view, 320, text, 2) == null)
         {
-            View diffDate = ViewUtils.addTextNoSize(view, text, width - AnniversaryManager.smallSize, (btnHeight - AnniversaryManager.textSize) / 2, AnniversaryManager.textSize, intToPx(8), 2);
+            View diffDate = ViewUtils.addTextNoSize(view, text, width - AnniversaryManager.smallSize, (btnHeight - AnniversaryManager.textSize) / 2, AnniversaryManager.textSize, themeColor(8), 2);
             diffDate.setId(320);
         }
     }
@@ -229,20 +229,20 @@ public class EventListScreen extends OverlayScreen
         int btnHeight = AnniversaryManager.iconSize;
         int btnSpace = btnHeight / 2;
 
-        layout.setBackgroundColor(intToPx(11));
+        layout.setBackgroundColor(themeColor(11));
 
-        ViewUtils.addColorPanel(layout, 0, 0, width, AnniversaryManager.iconSize, intToPx(2));
+        ViewUtils.addColorPanel(layout, 0, 0, width, AnniversaryManager.iconSize, themeColor(2));
         String dateText = AnniversaryManager.formatDate(todayDay * 86400000L, true, AnniversaryManager.getLastUpdate() != 0);
-        View today = ViewUtils.addTextNoSize(layout, dateText, width / 2, (AnniversaryManager.iconSize - AnniversaryManager.textSize) / 2, AnniversaryManager.textSize, intToPx(4), 1);
+        View today = ViewUtils.addTextNoSize(layout, dateText, width / 2, (AnniversaryManager.iconSize - AnniversaryManager.textSize) / 2, AnniversaryManager.textSize, themeColor(4), 1);
         today.setId(200);
 
         // Back button
-        ViewUtils.addTintedImage(layout, R.drawable.back, btnSpace * 0.75f, btnSpace, btnSpace, intToPx(3));
+        ViewUtils.addTintedImage(layout, R.drawable.back, btnSpace * 0.75f, btnSpace, btnSpace, themeColor(3));
         ViewUtils.addButton(layout, 100, 0, 0, AnniversaryManager.iconSize, AnniversaryManager.iconSize, 0, this, false);
 
         // Today Label
-        ViewGroup tlabel = ViewUtils.addColorPanel(layout, 0, AnniversaryManager.iconSize, width, AnniversaryManager.cardHeight - AnniversaryManager.iconSize, intToPx(2));
-        TextView tlText = ViewUtils.addTextFull(tlabel, resolveText("TODAY IS..."), (width + AnniversaryManager.textSize) / 2, (AnniversaryManager.cardHeight - AnniversaryManager.iconSize - AnniversaryManager.labelSize * 2.5f) / 2, 0, AnniversaryManager.labelSize * 1.2f, 1.2f, intToPx(5), 1);
+        ViewGroup tlabel = ViewUtils.addColorPanel(layout, 0, AnniversaryManager.iconSize, width, AnniversaryManager.cardHeight - AnniversaryManager.iconSize, themeColor(2));
+        TextView tlText = ViewUtils.addTextFull(tlabel, resolveText("TODAY IS..."), (width + AnniversaryManager.textSize) / 2, (AnniversaryManager.cardHeight - AnniversaryManager.iconSize - AnniversaryManager.labelSize * 2.5f) / 2, 0, AnniversaryManager.labelSize * 1.2f, 1.2f, themeColor(5), 1);
         tlText.setId(210);
 
         // Load events

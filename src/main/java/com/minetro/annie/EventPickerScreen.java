@@ -65,12 +65,12 @@ public class EventPickerScreen extends OverlayScreen
             btn = ViewUtils.addButton(view, 340, 0, 0, width, btnHeight, 0, this, false);
         }
 
-        btn.setBackgroundColor(intToPx(12));
+        btn.setBackgroundColor(themeColor(12));
         String text = (String) ev.get("i");
 
         if (ViewUtils.setTextById(view, 330, text, 1) == null)
         {
-            TextView label = ViewUtils.addTextFull(view, text, AnniversaryManager.smallSize, (btnHeight - AnniversaryManager.labelSize) / 2, width * 0.75f, AnniversaryManager.labelSize, 1.5f, intToPx(7), 0);
+            TextView label = ViewUtils.addTextFull(view, text, AnniversaryManager.smallSize, (btnHeight - AnniversaryManager.labelSize) / 2, width * 0.75f, AnniversaryManager.labelSize, 1.5f, themeColor(7), 0);
             label.setHeight((int) (AnniversaryManager.labelSize * 1.5f * AnniversaryManager.fontScale));
             label.setId(330);
         }
@@ -82,7 +82,7 @@ public class EventPickerScreen extends OverlayScreen
 
         if (ViewUtils.setTextById(view, 320, text, 1) == null)
         {
-            View diffDate = ViewUtils.addTextNoSize(view, text, width - AnniversaryManager.smallSize, (btnHeight - AnniversaryManager.textSize) / 2, AnniversaryManager.textSize, intToPx(8), 2);
+            View diffDate = ViewUtils.addTextNoSize(view, text, width - AnniversaryManager.smallSize, (btnHeight - AnniversaryManager.textSize) / 2, AnniversaryManager.textSize, themeColor(8), 2);
             diffDate.setId(320);
         }
     }
@@ -98,10 +98,10 @@ public class EventPickerScreen extends OverlayScreen
 
         todayDay = (ViewUtils.getNowCalendar().getTimeInMillis() - AnniversaryManager.baseTime) / 86400000L;
         int btnHeight = AnniversaryManager.iconSmallSize;
-        layout.setBackgroundColor(intToPx(11));
+        layout.setBackgroundColor(themeColor(11));
 
-        ViewUtils.addColorPanel(layout, 0, 0, width, AnniversaryManager.iconSmallSize, intToPx(2));
-        View today = ViewUtils.addTextNoSize(layout, resolveText("SELECT AN EVENT"), width / 2, (btnHeight - AnniversaryManager.textSize) / 2, AnniversaryManager.textSize, intToPx(4), 1);
+        ViewUtils.addColorPanel(layout, 0, 0, width, AnniversaryManager.iconSmallSize, themeColor(2));
+        View today = ViewUtils.addTextNoSize(layout, resolveText("SELECT AN EVENT"), width / 2, (btnHeight - AnniversaryManager.textSize) / 2, AnniversaryManager.textSize, themeColor(4), 1);
         today.setId(200);
 
         // Load events
@@ -151,7 +151,7 @@ public class EventPickerScreen extends OverlayScreen
 
                 if (btn == null) continue;
 
-                btn.setBackgroundColor(dpToPx((row.getY() + AnniversaryManager.cardSmallHeight) * 5f / (height + AnniversaryManager.cardSmallHeight * 2)));
+                btn.setBackgroundColor(blendedColor((row.getY() + AnniversaryManager.cardSmallHeight) * 5f / (height + AnniversaryManager.cardSmallHeight * 2)));
             }
         }
     }

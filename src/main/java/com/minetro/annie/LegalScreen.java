@@ -26,10 +26,10 @@ public class LegalScreen extends OverlayScreen {
 		super.attach();
 		int barHeight = AnniversaryManager.iconSize;
 		int txOffset = barHeight / 2;
-		layout.setBackgroundColor(dpToPx(3.0f));
-		ViewUtils.addColorPanel(layout, 0, 0, width, AnniversaryManager.iconSize, intToPx(2));
-		ViewUtils.addTextNoSize(layout, resolveText("LEGAL"), width / 2, (barHeight - AnniversaryManager.textSize) / 2, AnniversaryManager.textSize, intToPx(4), 1);
-		ViewUtils.addTintedImage(layout, R.drawable.back, txOffset * 0.75f, txOffset, txOffset, intToPx(3));
+		layout.setBackgroundColor(blendedColor(3.0f));
+		ViewUtils.addColorPanel(layout, 0, 0, width, AnniversaryManager.iconSize, themeColor(2));
+		ViewUtils.addTextNoSize(layout, resolveText("LEGAL"), width / 2, (barHeight - AnniversaryManager.textSize) / 2, AnniversaryManager.textSize, themeColor(4), 1);
+		ViewUtils.addTintedImage(layout, R.drawable.back, txOffset * 0.75f, txOffset, txOffset, themeColor(3));
 		ViewUtils.addButton(layout, 10, 0, 0, barHeight, barHeight, 0, this, false);
 		// A read failure is ignored, so the screen still opens with whatever text was read,
 		// possibly none.
@@ -57,7 +57,7 @@ public class LegalScreen extends OverlayScreen {
 		textView.setText(legalText);
 		textView.setLineSpacing(0, 1.2f);
 		textView.setTextScaleX(AnniversaryManager.lineSpacing);
-		textView.setTextColor(intToPx(7));
+		textView.setTextColor(themeColor(7));
 		textView.setPadding(AnniversaryManager.microSize, 0, AnniversaryManager.microSize, 0);
 		textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, AnniversaryManager.smallTextSize * AnniversaryManager.fontScale);
 		// Lets the text scroll inside the view below the top bar.

@@ -184,8 +184,8 @@ public class OverlayScreen implements View.OnTouchListener {
         }
     }
 
-    int dpToPx(float dp) {
-        return AnniversaryManager.blendColors(dp);
+    int blendedColor(float ratio) {
+        return AnniversaryManager.blendColors(ratio);
     }
 
     void onResult(int tag, String type) {
@@ -306,8 +306,8 @@ public class OverlayScreen implements View.OnTouchListener {
         return v.getMeasuredHeight();
     }
 
-    int intToPx(int d) {
-        return AnniversaryManager.getThemeColor(d);
+    int themeColor(int index) {
+        return AnniversaryManager.getThemeColor(index);
     }
 
     void showMessage(int tag, String title, String question, String label) {

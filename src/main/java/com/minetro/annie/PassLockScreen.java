@@ -109,7 +109,7 @@ public class PassLockScreen extends OverlayScreen
             ViewUtils.addButton(view, 310, 0, 0, width, cardHeight, 0, this, false);
         }
 
-        view.setBackgroundColor(dpToPx(1 + i % 2));
+        view.setBackgroundColor(blendedColor(1 + i % 2));
         ImageView cover = (ImageView) view.findViewById(300);
         cover.setImageDrawable(null);
         ImageLoader.display(cover, (String) event.get("o"), width, cardHeight, 1);
@@ -153,7 +153,7 @@ public class PassLockScreen extends OverlayScreen
         todayDay = (ViewUtils.getNowCalendar().getTimeInMillis() - AnniversaryManager.baseTime) / 86400000L;
 
         layout.removeAllViews();
-        layout.setBackgroundColor(intToPx(11));
+        layout.setBackgroundColor(themeColor(11));
 
         // List view
         loadRows();
@@ -165,10 +165,10 @@ public class PassLockScreen extends OverlayScreen
         layout.addView(listView, width, height - barHeight);
 
         // Bottom bar
-        ViewGroup menuView = ViewUtils.addColorPanel(layout, 0, height - barHeight, width, barHeight, intToPx(10));
-        ViewUtils.addTextNoSize(menuView, resolveText("EVENTS"), AnniversaryManager.smallSize, textY, AnniversaryManager.textSize, intToPx(7), 0);
-        ViewUtils.addTextNoSize(menuView, resolveText("ADD EVENT"), width / 2, textY, AnniversaryManager.textSize, intToPx(7), 1);
-        ViewUtils.addTextNoSize(menuView, resolveText("SETTINGS"), width - AnniversaryManager.smallSize, textY, AnniversaryManager.textSize, intToPx(7), 2);
+        ViewGroup menuView = ViewUtils.addColorPanel(layout, 0, height - barHeight, width, barHeight, themeColor(10));
+        ViewUtils.addTextNoSize(menuView, resolveText("EVENTS"), AnniversaryManager.smallSize, textY, AnniversaryManager.textSize, themeColor(7), 0);
+        ViewUtils.addTextNoSize(menuView, resolveText("ADD EVENT"), width / 2, textY, AnniversaryManager.textSize, themeColor(7), 1);
+        ViewUtils.addTextNoSize(menuView, resolveText("SETTINGS"), width - AnniversaryManager.smallSize, textY, AnniversaryManager.textSize, themeColor(7), 2);
         ViewUtils.addButton(menuView, 10, 0, 0, width / 3, barHeight, 0, this, false);
         ViewUtils.addButton(menuView, 20, width / 3, 0, width / 3, barHeight, 0, this, false);
         ViewUtils.addButton(menuView, 30, (width * 2) / 3, 0, width / 3, barHeight, 0, this, false);

@@ -148,23 +148,23 @@ public class PasscodeScreen extends OverlayScreen
         int unit = AnniversaryManager.unitSize;
         int textSize = AnniversaryManager.textSize;
 
-        layout.setBackgroundColor(intToPx(2));
+        layout.setBackgroundColor(themeColor(2));
 
-        ViewUtils.addTextNoSize(layout, getStepTitle(), width / 2, height / 4 - unit, textSize, intToPx(4), 1).setId(50);
+        ViewUtils.addTextNoSize(layout, getStepTitle(), width / 2, height / 4 - unit, textSize, themeColor(4), 1).setId(50);
 
         int markSize = AnniversaryManager.smallSize;
         float markX = (width - markSize * (CODE_LENGTH * 2 - 1)) / 2f;
 
         for (int i = 0; i < CODE_LENGTH; i++)
         {
-            ViewUtils.addColorPanel(layout, markX + i * markSize * 2, height / 4, markSize, markSize, intToPx(5)).setId(100 + i);
+            ViewUtils.addColorPanel(layout, markX + i * markSize * 2, height / 4, markSize, markSize, themeColor(5)).setId(100 + i);
         }
 
         // Keypad: 1 to 9, then 0 and delete
         int keyW = width / 3;
         int keyH = Math.min(AnniversaryManager.mediumSize, (height / 2) / 4);
         int top = height - keyH * 4;
-        ViewGroup keypad = ViewUtils.addColorPanel(layout, 0, top, width, keyH * 4, dpToPx(1));
+        ViewGroup keypad = ViewUtils.addColorPanel(layout, 0, top, width, keyH * 4, blendedColor(1));
 
         for (int k = 0; k < 11; k++)
         {
@@ -175,8 +175,8 @@ public class PasscodeScreen extends OverlayScreen
             float y = (slot / 3) * keyH;
             String label = k < 10 ? "" + digit : resolveText("DEL");
 
-            ViewUtils.addButton(keypad, id, x + 1, y + 1, keyW - 2, keyH - 2, dpToPx(2), this, true);
-            ViewUtils.addTextNoSize(keypad, label, x + keyW / 2, y + (keyH - textSize) / 2, textSize, intToPx(7), 1);
+            ViewUtils.addButton(keypad, id, x + 1, y + 1, keyW - 2, keyH - 2, blendedColor(2), this, true);
+            ViewUtils.addTextNoSize(keypad, label, x + keyW / 2, y + (keyH - textSize) / 2, textSize, themeColor(7), 1);
         }
 
         updateMarks();

@@ -295,7 +295,7 @@ public class PhotoViewer extends OverlayScreen implements ViewPager.OnPageChange
 			// Texts
 			ViewUtils.addTextNoSize(layout, resolveText("MOVE AND SCALE"),
 				width / 2,
-				(toolH - AnniversaryManager.textSize) / 2, AnniversaryManager.textSize, intToPx(7), 1);			
+				(toolH - AnniversaryManager.textSize) / 2, AnniversaryManager.textSize, themeColor(7), 1);			
 			
 			ViewGroup l_inset = ViewUtils.addColorPanel(layout, 0, cropRect[1], width, AnniversaryManager.cardHeight, 0);
 			AnniversaryManager.drawEventCard(l_inset, photoMap, dayCount, width,
@@ -303,12 +303,12 @@ public class PhotoViewer extends OverlayScreen implements ViewPager.OnPageChange
 			
 			// Buttons
 			ViewGroup l_cmds = ViewUtils.addColorPanel(layout, 0, height - toolH,
-				width, toolH, intToPx(10));
+				width, toolH, themeColor(10));
 	
 			ViewUtils.addTextNoSize(l_cmds, resolveText("CANCEL"), AnniversaryManager.smallSize,
-				(toolH - AnniversaryManager.textSize) / 2, AnniversaryManager.textSize, intToPx(7), 0);
+				(toolH - AnniversaryManager.textSize) / 2, AnniversaryManager.textSize, themeColor(7), 0);
 			ViewUtils.addTextNoSize(l_cmds, resolveText("OK"), width - AnniversaryManager.smallSize,
-				(toolH - AnniversaryManager.textSize) / 2, AnniversaryManager.textSize, intToPx(7), 2);
+				(toolH - AnniversaryManager.textSize) / 2, AnniversaryManager.textSize, themeColor(7), 2);
 	
 			ViewUtils.addButton(l_cmds, 30, 0, 0, width / 2, toolH, 0, this, false);
 			ViewUtils.addButton(l_cmds, 40, width / 2, 0, width / 2, toolH, 0, this, false);

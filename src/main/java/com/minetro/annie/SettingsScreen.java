@@ -182,12 +182,12 @@ public class SettingsScreen extends OverlayScreen {
         int h = AnniversaryManager.iconSize;
         
         layout.removeAllViews();
-        layout.setBackgroundColor(intToPx(2));
+        layout.setBackgroundColor(themeColor(2));
         // "PREFERENCES"
         ViewUtils.addTextNoSize(layout, resolveText("PREFERENCES"), width / 2, (h - AnniversaryManager.textSize) / 2,
-                AnniversaryManager.textSize, intToPx(4), 1);
+                AnniversaryManager.textSize, themeColor(4), 1);
         // "OK" image
-        ViewUtils.addTintedImage(layout, R.drawable.ok, width - h / 2, h / 2, h / 2, intToPx(3));
+        ViewUtils.addTintedImage(layout, R.drawable.ok, width - h / 2, h / 2, h / 2, themeColor(3));
         // "OK" button
         ViewUtils.addButton(layout, 10, width - h, 0, h, h, 0, this, false);
         
@@ -195,80 +195,80 @@ public class SettingsScreen extends OverlayScreen {
         ViewGroup c;
         
         // passcode
-        c = ViewUtils.addColorPanel(content, 0, y, width, mediumSize, dpToPx(1));
+        c = ViewUtils.addColorPanel(content, 0, y, width, mediumSize, blendedColor(1));
         // "PASSCODE LOCK"
         ViewUtils.addTextNoSize(c, resolveText("PASSCODE LOCK").toString(), textLeft, textY,
-                AnniversaryManager.textSize, intToPx(7), 0);
+                AnniversaryManager.textSize, themeColor(7), 0);
         // "PASSCODE ON/OFF"
         ViewUtils.addTextNoSize(c, ((ViewUtils.getIntPref("cp_pa") == 0) ? resolveText("OFF") :
                 resolveText("ON")), width - textLeft, textY,
-                AnniversaryManager.textSize, intToPx(8), 2);
+                AnniversaryManager.textSize, themeColor(8), 2);
         // passcode button
         ViewUtils.addButton(c, 120, 0, 0, width, measureHeight(c), 0, this, true);
         y = getBottom(c);
         if (!AnniversaryManager.isPremium()) {
             // upgrade view
-            c = ViewUtils.addColorPanel(content, 0, y, width, mediumSize, dpToPx(2));
+            c = ViewUtils.addColorPanel(content, 0, y, width, mediumSize, blendedColor(2));
             // "ADDITIONAL FEATURES"
             ViewUtils.addTextNoSize(c, resolveText("ADDITIONAL FEATURES"), textLeft, textY,
-                    AnniversaryManager.textSize, intToPx(7), 0);
+                    AnniversaryManager.textSize, themeColor(7), 0);
             // arrow image
             ViewUtils.addTintedImage(c, R.drawable.arrowr, width - textLeft, mediumSize / 2,
-                    AnniversaryManager.unitSize / 2, intToPx(7));
+                    AnniversaryManager.unitSize / 2, themeColor(7));
             // upgrade button
             ViewUtils.addButton(c, 190, 0, 0, width, measureHeight(c), 0, this, true);
             // rowIndex picks the color for the final about row, following the rows above it.
             rowIndex = 3;
         } else {
             // status bar counter
-            c = ViewUtils.addColorPanel(content, 0, y, width, mediumSize, dpToPx(2));
+            c = ViewUtils.addColorPanel(content, 0, y, width, mediumSize, blendedColor(2));
             // "STATUS BAR COUNTER"
             ViewUtils.addTextNoSize(c, resolveText("STATUS BAR COUNTER"), textLeft, textY,
-                    AnniversaryManager.textSize, intToPx(7), 0);
+                    AnniversaryManager.textSize, themeColor(7), 0);
             // status bar counter setting value
             ViewUtils.addTextNoSize(c, new String[] {
                 resolveText("OFF"),
                 resolveText("ON"),
                 resolveText("ICON"),
             }[AnniversaryManager.getStoredStatus()], width - textLeft, textY,
-                AnniversaryManager.textSize, intToPx(8), 2);
+                AnniversaryManager.textSize, themeColor(8), 2);
             // button
             ViewUtils.addButton(c, 160, 0, 0, width, measureHeight(c), 0, this, true);
             y = getBottom(c);
             // lunar calendar
-            c = ViewUtils.addColorPanel(content, 0, y, width, mediumSize, dpToPx(3));
+            c = ViewUtils.addColorPanel(content, 0, y, width, mediumSize, blendedColor(3));
             // "LUNAR CALENDAR"
             ViewUtils.addTextNoSize(c, resolveText("LUNAR CALENDAR"), textLeft, textY,
-                    AnniversaryManager.textSize, intToPx(7), 0);
+                    AnniversaryManager.textSize, themeColor(7), 0);
             // lunar events setting
             ViewUtils.addTextNoSize(c, new String[] {
                 resolveText("OFF"),
                 resolveText("FOR LUNAR EVENTS"),
                 resolveText("FOR ALL EVENTS"),
             }[AnniversaryManager.getLastUpdate()], width - textLeft, textY,
-                AnniversaryManager.textSize, intToPx(8), 2);
+                AnniversaryManager.textSize, themeColor(8), 2);
             // lunar events button
             ViewUtils.addButton(c, 130, 0, 0, width, measureHeight(c), 0, this, true);
             y = getBottom(c);
             // font
-            c = ViewUtils.addColorPanel(content, 0, y, width, mediumSize, dpToPx(4));
+            c = ViewUtils.addColorPanel(content, 0, y, width, mediumSize, blendedColor(4));
             // "FONT"
             ViewUtils.addTextNoSize(c, resolveText("FONT"), textLeft, textY,
-                    AnniversaryManager.textSize, intToPx(7), 0);
+                    AnniversaryManager.textSize, themeColor(7), 0);
             // font name
             ViewUtils.addTextNoSize(c, AnniversaryManager.fontName.toUpperCase(Locale.ENGLISH), width - textLeft,
-                    textY, AnniversaryManager.textSize, intToPx(8), 2);
+                    textY, AnniversaryManager.textSize, themeColor(8), 2);
             // change font button
             ViewUtils.addButton(c, 140, 0, 0, width, measureHeight(c), 0, this, true);
             y = getBottom(c);
             // theme
-            c = ViewUtils.addColorPanel(content, 0, y, width, mediumSize, dpToPx(5));
+            c = ViewUtils.addColorPanel(content, 0, y, width, mediumSize, blendedColor(5));
             // "THEME"
             ViewUtils.addTextNoSize(c, resolveText("THEME"), textLeft, textY,
-                    AnniversaryManager.textSize, intToPx(7), 0);
+                    AnniversaryManager.textSize, themeColor(7), 0);
             // theme name
             ViewUtils.addTextNoSize(c, AnniversaryManager.themeName.toUpperCase(Locale.ENGLISH), width - textLeft,
-                    textY, AnniversaryManager.textSize, intToPx(8), 2);
+                    textY, AnniversaryManager.textSize, themeColor(8), 2);
             // change theme button
             ViewUtils.addButton(c, 150, 0, 0, width, measureHeight(c), 0, this, true);
             rowIndex = 6;
@@ -279,11 +279,11 @@ public class SettingsScreen extends OverlayScreen {
         // the content can scroll when short of space.
         float boarderY = Math.max(buttonHeight, AnniversaryManager.mediumSize);
         // about
-        c = ViewUtils.addColorPanel(content, 0, y, width, boarderY, dpToPx(rowIndex));
+        c = ViewUtils.addColorPanel(content, 0, y, width, boarderY, blendedColor(rowIndex));
         // main image
         ViewUtils.addTintedImage(c, R.drawable.main, width / 2,
                 measureHeight(c) - AnniversaryManager.iconSize / 2,
-                AnniversaryManager.iconSize / 2, intToPx(7));
+                AnniversaryManager.iconSize / 2, themeColor(7));
         // about button
         ViewUtils.addButton(c, 200, 0, measureHeight(c) - AnniversaryManager.mediumSize, width,
                 AnniversaryManager.mediumSize, 0, this, false);

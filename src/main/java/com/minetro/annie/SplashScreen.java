@@ -11,7 +11,7 @@ public class SplashScreen extends OverlayScreen {
 		ImageLoader.initCache();
 		super.attach();
 		
-		ViewUtils.addColorPanel(layout, 0, 0, width, height, intToPx(2));
+		ViewUtils.addColorPanel(layout, 0, 0, width, height, themeColor(2));
 		
 		float iconSize = 50 * AnniversaryManager.density;	
 		ViewUtils.addResourceImage(layout, R.drawable.main, width / 2, height / 2, iconSize);

@@ -103,13 +103,13 @@ public class UpgradeScreen extends OverlayScreen
         int btnHeight = AnniversaryManager.iconSize;
         int btnSpace = btnHeight / 2;
 
-        layout.setBackgroundColor(dpToPx(3));
+        layout.setBackgroundColor(blendedColor(3));
 
-        ViewGroup fpanel = ViewUtils.addColorPanel(layout, 0, 0, width, AnniversaryManager.iconSize, intToPx(2));
+        ViewGroup fpanel = ViewUtils.addColorPanel(layout, 0, 0, width, AnniversaryManager.iconSize, themeColor(2));
         String message = resolveText("PREMIUM UPGRADE");
-        ViewUtils.addTextNoSize(fpanel, message, width / 2, (btnHeight - AnniversaryManager.textSize) / 2, AnniversaryManager.textSize, intToPx(4), 1);
+        ViewUtils.addTextNoSize(fpanel, message, width / 2, (btnHeight - AnniversaryManager.textSize) / 2, AnniversaryManager.textSize, themeColor(4), 1);
 
-        ViewUtils.addTintedImage(layout, R.drawable.back, btnSpace * 0.75f, btnSpace, btnSpace, intToPx(3));
+        ViewUtils.addTintedImage(layout, R.drawable.back, btnSpace * 0.75f, btnSpace, btnSpace, themeColor(3));
         ViewUtils.addButton(layout, 10, 0, 0, AnniversaryManager.iconSize, AnniversaryManager.iconSize, 0, this, false);
 
         int messageID = R.raw.upgrade;
@@ -143,14 +143,14 @@ public class UpgradeScreen extends OverlayScreen
         {
         }
 
-        View contentText = ViewUtils.addTextFull(layout, text, width / 2, 0, width, AnniversaryManager.textSize, 1.0f, intToPx(7), 1);
+        View contentText = ViewUtils.addTextFull(layout, text, width / 2, 0, width, AnniversaryManager.textSize, 1.0f, themeColor(7), 1);
         contentText.setY((height - AnniversaryManager.mediumSize - btnHeight - measureHeight(contentText)) / 2 + btnHeight);
 
         btnHeight = AnniversaryManager.mediumSize;
-        ViewGroup panel = ViewUtils.addColorPanel(layout, 0, height - btnHeight, width, btnHeight, dpToPx(4));
+        ViewGroup panel = ViewUtils.addColorPanel(layout, 0, height - btnHeight, width, btnHeight, blendedColor(4));
 
         message = resolveText("UPGRADE") + " (" + AnniversaryManager.premiumPrice + ")";
-        ViewUtils.addTextNoSize(panel, message, width / 2, (btnHeight - AnniversaryManager.textSize) / 2, AnniversaryManager.textSize, intToPx(7), 1);
+        ViewUtils.addTextNoSize(panel, message, width / 2, (btnHeight - AnniversaryManager.textSize) / 2, AnniversaryManager.textSize, themeColor(7), 1);
         ViewUtils.addButton(panel, 20, 0, 0, width, btnHeight, 0, this, true);
     }
 }
