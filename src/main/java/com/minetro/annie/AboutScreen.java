@@ -33,7 +33,7 @@ public class AboutScreen extends OverlayScreen {
 	}
 	
 	@Override
-	void onClick2(View src) {
+	void onButtonClick(View src) {
 		
 		switch (src.getId()) {
 		case 10:

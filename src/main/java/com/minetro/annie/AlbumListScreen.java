@@ -22,7 +22,7 @@ public class AlbumListScreen extends OverlayScreen
 	List<Object[]> albums;
 
 	@Override
-	void onClick2(View v)
+	void onButtonClick(View v)
 	{
 		switch((int) v.getId())
 		{

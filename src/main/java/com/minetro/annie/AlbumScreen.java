@@ -285,7 +285,7 @@ public class AlbumScreen extends OverlayScreen {
 	}
 	
 	@Override
-	void onClick2(View src) {
+	void onButtonClick(View src) {
 		switch (src.getId()) {
 		case 10:
 			

@@ -161,7 +161,7 @@ public class DayPhotoScreen extends OverlayScreen {
     }
     
     @Override
-    void onClick2(View view) {
+    void onButtonClick(View view) {
         int id = view.getId();
         
         switch (id) {

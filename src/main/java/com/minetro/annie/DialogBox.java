@@ -129,7 +129,7 @@ public class DialogBox extends OverlayScreen
 	}
 	
 	@Override
-	void onClick2(View v)
+	void onButtonClick(View v)
 	{
 		// Ids 99 and 100 map to -1 and 0.
 		selectedIndex = v.getId() - 100;

@@ -356,7 +356,7 @@ public class EventEditor extends OverlayScreen implements View.OnFocusChangeList
 	}
 	
 	@Override
-	void onClick2(View v){
+	void onButtonClick(View v){
 		switch(v.getId()){
 			case 15:
 				// Alpha 0 means the title field has focus and the button is hidden, so taps on it

@@ -117,7 +117,7 @@ public class EventListScreen extends OverlayScreen
     // ============================================================
 
     @Override
-    void onClick2(View view)
+    void onButtonClick(View view)
     {
         switch (view.getId())
         {

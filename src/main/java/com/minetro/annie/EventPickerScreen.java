@@ -24,7 +24,7 @@ public class EventPickerScreen extends OverlayScreen
     // ============================================================
 
     @Override
-    void onClick2(View view)
+    void onButtonClick(View view)
     {
         switch (view.getId())
         {

@@ -13,7 +13,7 @@ import java.util.Calendar;
 public class LegalScreen extends OverlayScreen {
 	
 	@Override
-	void onClick2(View src) {
+	void onButtonClick(View src) {
 		switch (src.getId()) {
 		case 10:
 			goBack();

@@ -117,7 +117,7 @@ public class ListPopup extends OverlayScreen
    }
 
    @Override
-   void onClick2(View view)
+   void onButtonClick(View view)
    {
       int id = view.getId();
       // A tap on the dimmer counts as no selection (-1); the title button gives 99 - 100 = -1 as

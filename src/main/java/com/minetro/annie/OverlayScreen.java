@@ -347,7 +347,7 @@ public class OverlayScreen implements View.OnTouchListener {
         }
     }
 
-    void onClick2(View v) {
+    void onButtonClick(View v) {
         // to be overridden
     }
 
@@ -411,7 +411,7 @@ public class OverlayScreen implements View.OnTouchListener {
                     float y = event.getY();
                     if (x >= 0 && y >= 0 && x < measureWidth(v) && y < measureHeight(v)) {
                         ViewUtils.playClickSound();
-                        onClick2(v);
+                        onButtonClick(v);
                     }
                     releaseTouch(v, true);
                 }

@@ -69,7 +69,7 @@ public class PassLockScreen extends OverlayScreen
     // ============================================================
 
     @Override
-    void onClick2(View view)
+    void onButtonClick(View view)
     {
         switch (view.getId())
         {

@@ -104,7 +104,7 @@ public class PasscodeScreen extends OverlayScreen
     // ============================================================
 
     @Override
-    void onClick2(View view)
+    void onButtonClick(View view)
     {
         int id = view.getId();
 

@@ -359,7 +359,7 @@ public class PhotoViewer extends OverlayScreen implements ViewPager.OnPageChange
 	}
 	
 	@Override
-	void onClick2(View v)
+	void onButtonClick(View v)
 	{
 		switch(v.getId())
 		{

@@ -118,7 +118,7 @@ public class SettingsScreen extends OverlayScreen {
     }
     
     @Override
-    void onClick2(View view) {
+    void onButtonClick(View view) {
         int id = view.getId();
         String[] choices;
         

@@ -34,7 +34,7 @@ public class ToggleSwitch extends OverlayScreen {
     }
 
     @Override
-    void onClick2(View v) {
+    void onButtonClick(View v) {
         setOn(!isOn());
         if (listener != null) {
             listener.onToggle(this);

@@ -42,7 +42,7 @@ public class UpgradeScreen extends OverlayScreen
     // ============================================================
 
     @Override
-    void onClick2(View view)
+    void onButtonClick(View view)
     {
         switch (view.getId())
         {
