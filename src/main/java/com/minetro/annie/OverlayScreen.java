@@ -503,7 +503,7 @@ public class OverlayScreen implements View.OnTouchListener {
         return AnniversaryManager.translate(text);
     }
 
-    void onSuspend() {
+    void rebuild() {
     }
 
     void animateIn(Transition transition) {

@@ -127,7 +127,7 @@ public class PassLockScreen extends OverlayScreen
     {
         super.attach();
 
-        onSuspend();
+        rebuild();
     }
 
     /**
@@ -145,7 +145,7 @@ public class PassLockScreen extends OverlayScreen
     }
 
     @Override
-    void onSuspend()
+    void rebuild()
     {
         int barHeight = AnniversaryManager.iconSize;
         int textY = (barHeight - AnniversaryManager.textSize) / 2;

@@ -8,7 +8,7 @@ import android.widget.ScrollView;
 import java.util.Locale;
 
 /**
- * Settings list; rows depend on premium status and the whole view is rebuilt by onSuspend after
+ * Settings list; rows depend on premium status and the whole view is rebuilt by rebuild() after
  * each change.
  */
 public class SettingsScreen extends OverlayScreen {
@@ -41,7 +41,7 @@ public class SettingsScreen extends OverlayScreen {
                 ViewUtils.removePref("cp_lu");
             }
             // Rebuilds the rows so the new value shows.
-            onSuspend();
+            rebuild();
             break;
         case 1200:
             showDim();
@@ -66,7 +66,7 @@ public class SettingsScreen extends OverlayScreen {
             }, 250);
             break;
         case 1400:
-            // Stored values: 0 off, 1 on, 2 icon only, matching the labels shown in onSuspend.
+            // Stored values: 0 off, 1 on, 2 icon only, matching the labels shown by rebuild().
             persistBit = 0;
             if (buttonName.equals(resolveText("On"))) {
                 persistBit = 1;
@@ -79,7 +79,7 @@ public class SettingsScreen extends OverlayScreen {
             // The status counter depends on this value, so the widget service is refreshed right
             // away.
             WidgetService.refresh(activity, true);
-            onSuspend();
+            rebuild();
             if (persistBit == 1) {
                 showMessage(0, resolveText("Day counter for the main event will appear on " +
                         "the status bar. If the number is over 1,000, only lower 3 digits " +
@@ -92,13 +92,13 @@ public class SettingsScreen extends OverlayScreen {
     }
     
     void refreshScreens() {
-        // The lock screen, if stacked, is rebuilt too so it picks up the new font or theme.
+        // The main screen, if stacked, is rebuilt too so it picks up the new font or theme.
         OverlayScreen screen = findScreen(PassLockScreen.class);
         
         if (screen != null) {
-            screen.onSuspend();
+            screen.rebuild();
         }
-        onSuspend();
+        rebuild();
         hideDim();
     }
     
@@ -114,7 +114,7 @@ public class SettingsScreen extends OverlayScreen {
     
     @Override
     void onShow() {
-        onSuspend();
+        rebuild();
     }
     
     @Override
@@ -171,7 +171,7 @@ public class SettingsScreen extends OverlayScreen {
     }
     
     @Override
-    void onSuspend() {
+    void rebuild() {
         
         // y tracks the bottom of the last row; each row is placed under the previous one.
         int y = 0;
