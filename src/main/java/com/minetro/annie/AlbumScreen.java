@@ -497,7 +497,7 @@ public class AlbumScreen extends OverlayScreen {
 		checkSize = (cellSize / 6);
 		// For a 360 px cell, checkSize 60 gives 360 - 20 - 30 = 310.
 		checkOffset = ((cellSize - checkSize / 3) - checkSize / 2);
-		premium = (AnniversaryManager.getLastUpdate() == 2 || AnniversaryManager.isUnlockedNamedDay(albumData));
+		premium = (AnniversaryManager.getLunarMode() == 2 || AnniversaryManager.isLunarNamedDay(albumData));
 		loadAlbum();
 		int topHeight = AnniversaryManager.iconSize;
 		int txOffset = topHeight / 2;

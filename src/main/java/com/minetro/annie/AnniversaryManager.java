@@ -60,7 +60,7 @@ public class AnniversaryManager {
 	static int iconSmallSize;
 	static int tinySize;
 	static int microSize;
-	static int viewMode;
+	static int dividerSize;
 	static int mediumSize; // 1.75 units
 	static int unitSize;  // 기본 크기
 	
@@ -349,7 +349,7 @@ public class AnniversaryManager {
 		screenWidth = context.getResources().getDisplayMetrics().widthPixels;
 		screenHeight = context.getResources().getDisplayMetrics().heightPixels;
 		isTablet = screenWidth / density >= 600;
-		viewMode = 1;
+		dividerSize = 1;
 		sizeScale = isTablet ? 0.7f : 1;
 		unitSize = Math.round(50 * density * (isTablet ? 1.5f : 1));
 		
@@ -971,22 +971,22 @@ public class AnniversaryManager {
 	}
 
 	// 사용자 기념일의 음력(u) 여부
-	static boolean isUnlockedNamedDay(Map event) {
-		boolean unlocked = false;
+	static boolean isLunarNamedDay(Map event) {
+		boolean isLunar = false;
 		int a = (Integer)event.get("a");
 		int t = (Integer)event.get("t");
 		switch (t) {
 		case 1:
 			if (a >= 100) {
 				Boolean lunar = (Boolean)((Map)namedDays.get(a - 100)).get("u");
-				unlocked = lunar == null ? false : lunar;
+				isLunar = lunar == null ? false : lunar;
 			}
 			break;
 		}
-		return unlocked;
+		return isLunar;
 	}
 	
-	static int getStoredStatus() {
+	static int getStatusBarMode() {
 		return isPremium() ? ViewUtils.getIntPref("cp_st") : 0;
 	}
 	
@@ -1002,7 +1002,7 @@ public class AnniversaryManager {
 		WidgetService.updateWidgets(Main.instance, true);
 	}
 	
-	static int getLastUpdate() {
+	static int getLunarMode() {
 		return isPremium() ? ViewUtils.getIntPref("cp_lu") : 0;
 	}
 	

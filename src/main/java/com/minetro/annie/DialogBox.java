@@ -54,7 +54,7 @@ public class DialogBox extends OverlayScreen
 		// Without a message the dialog has no buttons and closes itself after 1 s.
 		if (message != null)
 		{
-			ViewUtils.addColorPanel(l_frame, 0, l_bottom, (int) l_alert, AnniversaryManager.viewMode, Color.LTGRAY);
+			ViewUtils.addColorPanel(l_frame, 0, l_bottom, (int) l_alert, AnniversaryManager.dividerSize, Color.LTGRAY);
 			if (subMessage == null)
 			{
 				ViewUtils.addTextNoSize(l_frame, message, (int) l_alert / 2, l_bottom + AnniversaryManager.tinySize,
@@ -65,7 +65,7 @@ public class DialogBox extends OverlayScreen
 			{
 				// This thin vertical divider splits the bar into a subMessage button on the left
 				// (id 99) and a message button on the right (id 100).
-				ViewUtils.addColorPanel(l_frame, (int) l_alert / 2, l_bottom, AnniversaryManager.viewMode, l_menuH, Color.LTGRAY);
+				ViewUtils.addColorPanel(l_frame, (int) l_alert / 2, l_bottom, AnniversaryManager.dividerSize, l_menuH, Color.LTGRAY);
 				ViewUtils.addTextNoSize(l_frame, subMessage, (int) l_alert * 0.25f, l_bottom + AnniversaryManager.tinySize,
 					AnniversaryManager.textSize, Color.argb(255, 96, 96, 255), 1);
 				ViewUtils.addButton(l_frame, 99, 0, l_bottom, (int) l_alert / 2, (int) l_menuH, 0, this, true);

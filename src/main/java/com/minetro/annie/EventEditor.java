@@ -541,7 +541,7 @@ public class EventEditor extends OverlayScreen implements View.OnFocusChangeList
 				year = calendar.get(Calendar.YEAR);
 				month = calendar.get(Calendar.MONTH) + 1;
 				day = calendar.get(Calendar.DATE);
-				newEvent = AnniversaryManager.getLastUpdate() > 0 && ViewUtils.getIntPref("cp_rl") == 1;
+				newEvent = AnniversaryManager.getLunarMode() > 0 && ViewUtils.getIntPref("cp_rl") == 1;
 				repeatMode = ViewUtils.getIntPref("cp_rr");
 				// A stored 0 means no saved choice yet, so new events default to the 100-day
 				// repeat mode.
@@ -623,7 +623,7 @@ public class EventEditor extends OverlayScreen implements View.OnFocusChangeList
 		int type = 3;
 		
 		// 윤달 유형
-		if(newEvent || AnniversaryManager.getLastUpdate() > 0){
+		if(newEvent || AnniversaryManager.getLunarMode() > 0){
 			ViewGroup group = ViewUtils.addColorPanel(scrollLayout, 0, ypos, width, AnniversaryManager.textSize + basePad2 * 2, blendedColor(3));
 
 			ViewUtils.addTextNoSize(group, resolveText("LUNAR DATE"), basePad2, basePad2, AnniversaryManager.textSize, themeColor(7), 0);

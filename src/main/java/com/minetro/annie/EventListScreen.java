@@ -223,7 +223,7 @@ public class EventListScreen extends OverlayScreen
     {
         super.attach();
 
-        userMode = AnniversaryManager.getLastUpdate();
+        userMode = AnniversaryManager.getLunarMode();
         todayDay = (ViewUtils.getNowCalendar().getTimeInMillis() - AnniversaryManager.baseTime) / 86400000L;
 
         int btnHeight = AnniversaryManager.iconSize;
@@ -232,7 +232,7 @@ public class EventListScreen extends OverlayScreen
         layout.setBackgroundColor(themeColor(11));
 
         ViewUtils.addColorPanel(layout, 0, 0, width, AnniversaryManager.iconSize, themeColor(2));
-        String dateText = AnniversaryManager.formatDate(todayDay * 86400000L, true, AnniversaryManager.getLastUpdate() != 0);
+        String dateText = AnniversaryManager.formatDate(todayDay * 86400000L, true, AnniversaryManager.getLunarMode() != 0);
         View today = ViewUtils.addTextNoSize(layout, dateText, width / 2, (AnniversaryManager.iconSize - AnniversaryManager.textSize) / 2, AnniversaryManager.textSize, themeColor(4), 1);
         today.setId(200);
 

@@ -56,12 +56,11 @@ public class ListPopup extends OverlayScreen
          {
             // Add divider
             if (i != 0)
-               ViewUtils.addColorPanel(optionLayout, 0, optionH, w, AnniversaryManager.viewMode, 0xffcccccc);
+               ViewUtils.addColorPanel(optionLayout, 0, optionH, w, AnniversaryManager.dividerSize, 0xffcccccc);
 
             ViewUtils.addTextNoSize(optionLayout, options[i], w / 2, optionH + AnniversaryManager.tinySize, AnniversaryManager.textSize, 0xff6060ff, Gravity.CENTER_HORIZONTAL);
             ViewUtils.addButton(optionLayout, 100 + i, 0, optionH, w, buttonH, 0, this, true);
-            // AnniversaryManager.viewMode is used here as the divider height.
-            optionH += AnniversaryManager.viewMode + buttonH;
+            optionH += AnniversaryManager.dividerSize + buttonH;
          }
 
          // If option height is more than a fraction of the screen then make an embedded scrolling view

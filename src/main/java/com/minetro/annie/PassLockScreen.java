@@ -114,7 +114,7 @@ public class PassLockScreen extends OverlayScreen
         cover.setImageDrawable(null);
         ImageLoader.display(cover, (String) event.get("o"), width, cardHeight, 1);
 
-        boolean useLunar = AnniversaryManager.getLastUpdate() == 2 || AnniversaryManager.isUnlockedNamedDay(event);
+        boolean useLunar = AnniversaryManager.getLunarMode() == 2 || AnniversaryManager.isLunarNamedDay(event);
         AnniversaryManager.drawEventCard(view, event, todayDay, width, useLunar, true);
     }
 

@@ -299,7 +299,7 @@ public class PhotoViewer extends OverlayScreen implements ViewPager.OnPageChange
 			
 			ViewGroup l_inset = ViewUtils.addColorPanel(layout, 0, cropRect[1], width, AnniversaryManager.cardHeight, 0);
 			AnniversaryManager.drawEventCard(l_inset, photoMap, dayCount, width,
-				(AnniversaryManager.getLastUpdate() == 2) || AnniversaryManager.isUnlockedNamedDay(photoMap), true);
+				(AnniversaryManager.getLunarMode() == 2) || AnniversaryManager.isLunarNamedDay(photoMap), true);
 			
 			// Buttons
 			ViewGroup l_cmds = ViewUtils.addColorPanel(layout, 0, height - toolH,

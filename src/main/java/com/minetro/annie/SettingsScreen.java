@@ -230,7 +230,7 @@ public class SettingsScreen extends OverlayScreen {
                 resolveText("OFF"),
                 resolveText("ON"),
                 resolveText("ICON"),
-            }[AnniversaryManager.getStoredStatus()], width - textLeft, textY,
+            }[AnniversaryManager.getStatusBarMode()], width - textLeft, textY,
                 AnniversaryManager.textSize, themeColor(8), 2);
             // button
             ViewUtils.addButton(c, 160, 0, 0, width, measureHeight(c), 0, this, true);
@@ -245,7 +245,7 @@ public class SettingsScreen extends OverlayScreen {
                 resolveText("OFF"),
                 resolveText("FOR LUNAR EVENTS"),
                 resolveText("FOR ALL EVENTS"),
-            }[AnniversaryManager.getLastUpdate()], width - textLeft, textY,
+            }[AnniversaryManager.getLunarMode()], width - textLeft, textY,
                 AnniversaryManager.textSize, themeColor(8), 2);
             // lunar events button
             ViewUtils.addButton(c, 130, 0, 0, width, measureHeight(c), 0, this, true);

@@ -71,7 +71,7 @@ public class WidgetService extends Service
       // Status bar counter: 0 shows nothing, 1 the main event's day count (its lower 3 digits
       // over 1,000), 2 the icon alone.
       NotificationManager notifications = (NotificationManager) appContext.getSystemService(Context.NOTIFICATION_SERVICE);
-      int status = AnniversaryManager.getStoredStatus();
+      int status = AnniversaryManager.getStatusBarMode();
       List loaded = AnniversaryManager.namedDays;
       int main = status == 0 || loaded == null || loaded.isEmpty() ? 0 : AnniversaryManager.getDefaultNamedDay();
       if (main == 0)
