@@ -441,7 +441,7 @@ public class AnniversaryManager {
 		// 기본 기념일이거나 한 해만이 아닌 기념일은 전체 삭제를 선택할 수 있다.
 		boolean editable = 
 				anniversary < 100 || 
-				((Integer)((Map)namedDays.get(anniversary - 100)).get("r")).intValue() != 1;
+				((Integer)((Map)namedDays.get(anniversary - 100)).get("r")).intValue() != EventEditor.rrNO;
 		
 		String[] items = editable ?
 			new String[] { translate("Delete This Day Only"), translate("Delete All The Same Events") } :
@@ -665,7 +665,7 @@ public class AnniversaryManager {
 				int _x = h & 0xff;
 				int _y = h >> 8;
 				labels[0] = (String)td.get("i");
-				if (h != 0 && ((Integer)td.get("r")).intValue() != 4) {
+				if (h != 0 && ((Integer)td.get("r")).intValue() != EventEditor.rrNC) {
 					if (_x != 0)
 						labels[1] = String.format(translate("%d%s ANNIVERSARY"), _x, ViewUtils.ordinalSuffix(Math.abs(_x)));
 					if (_y != 0)
@@ -691,8 +691,8 @@ public class AnniversaryManager {
 		calendar.clear();
 		
 		// r이 1이면 시작 년도만, 아니면 2100년까지 매년 추가한다.
-		int count = 0, sy_ = r == 1 ? sy : Math.max(1900, sy);
-		for (int y = sy_, ey = r == 1 ? sy : 2100; y <= ey; y++) {
+		int count = 0, sy_ = r == EventEditor.rrNO ? sy : Math.max(1900, sy);
+		for (int y = sy_, ey = r == EventEditor.rrNO ? sy : 2100; y <= ey; y++) {
 			if (lunardate) {
 				Object[] lunar = LunarCalendar.toDate(y, sm, d, false);
 				if (leapmonth && sm == ((Integer)lunar[2]).intValue())
@@ -712,7 +712,7 @@ public class AnniversaryManager {
 		}
 
 		// r이 3이면 100일 단위 이벤트를 추가한다.
-		if (r == 3) {
+		if (r == EventEditor.rrN1) {
 			calendar.clear();
 			if (lunardate)
 				calendar.setTime((Date)LunarCalendar.toDate(sy, sm, d, leapmonth)[0]);

@@ -34,7 +34,7 @@ public class EventEditor extends OverlayScreen implements View.OnFocusChangeList
 	boolean titleFocused;
 
 	boolean countFromZero;
-	boolean newEvent;
+	boolean lunarDate;
 	int year, month, day;
 	
 	Map eventData;
@@ -91,7 +91,7 @@ public class EventEditor extends OverlayScreen implements View.OnFocusChangeList
 	}
 	
 	void refreshLunar(){
-		newEvent = lunarView.isOn();
+		lunarDate = lunarView.isOn();
 		shiftDate(0);
 		updateLabels();
 	}
@@ -128,11 +128,11 @@ public class EventEditor extends OverlayScreen implements View.OnFocusChangeList
 		
 		ViewUtils.putIntPref("cp_rr", repeatMode);
 		ViewUtils.putIntPref("cp_zb", countFromZero?1:0);
-		ViewUtils.putIntPref("cp_rl", newEvent?1:0);
+		ViewUtils.putIntPref("cp_rl", lunarDate?1:0);
 		
 		if(isNewEvent)
 			AnniversaryManager.loadDefaultDays();
-		AnniversaryManager.addNamedDay(title, year, displayDay(), day, repeatMode, countFromZero, newEvent, isLeapMonth());
+		AnniversaryManager.addNamedDay(title, year, displayMonth(), day, repeatMode, countFromZero, lunarDate, isLeapMonth());
 
 		dismissWaiter(new Runnable(){
 			public void run(){
@@ -163,21 +163,21 @@ public class EventEditor extends OverlayScreen implements View.OnFocusChangeList
 		});	
 	}
 	
-	float addPicker(ViewGroup parent, float startX, int fullHeight, float w, float valueHeight, int offset, int up, int down){
+	float addPicker(ViewGroup parent, float startX, int startY, float w, float valueHeight, int offset, int up, int down){
 		float halfHeight = valueHeight / 2;
 		float arrowSize = (int)(halfHeight * 0.7f);
 		float textSize = (int)(AnniversaryManager.textSize * 1.5f);
 		
 		// Each half of the panel is one large tap target: the up button fills the top half and the
 		// down button the bottom half, around the value shown in the middle.
-		float buttonHeight = (measureHeight(parent) / 2  - fullHeight);
-		ViewUtils.addButton(parent, up, startX, fullHeight, w, buttonHeight, blendedColor(-1), this, false);
-		ViewUtils.addButton(parent, down, startX, fullHeight + buttonHeight, w, buttonHeight, blendedColor(-1), this, false);
+		float buttonHeight = (measureHeight(parent) / 2  - startY);
+		ViewUtils.addButton(parent, up, startX, startY, w, buttonHeight, blendedColor(-1), this, false);
+		ViewUtils.addButton(parent, down, startX, startY + buttonHeight, w, buttonHeight, blendedColor(-1), this, false);
 		
 		wheelPickers[offset] = new FlipPageView();
-		wheelPickers[offset].setup(FlipPageView.FlipStyle.SCROLLING, parent, startX, fullHeight + valueHeight, w, valueHeight, textSize, themeColor(5), themeColor(2));
-		ViewUtils.addTintedImage(parent, R.drawable.arrowu, startX + w / 2, fullHeight + valueHeight - halfHeight, arrowSize, blendedColor(-3));
-		ViewUtils.addTintedImage(parent, R.drawable.arrowd, startX + w / 2, fullHeight + valueHeight + valueHeight + halfHeight, arrowSize, blendedColor(-3));
+		wheelPickers[offset].setup(FlipPageView.FlipStyle.SCROLLING, parent, startX, startY + valueHeight, w, valueHeight, textSize, themeColor(5), themeColor(2));
+		ViewUtils.addTintedImage(parent, R.drawable.arrowu, startX + w / 2, startY + valueHeight - halfHeight, arrowSize, blendedColor(-3));
+		ViewUtils.addTintedImage(parent, R.drawable.arrowd, startX + w / 2, startY + valueHeight + valueHeight + halfHeight, arrowSize, blendedColor(-3));
 		
 		return startX + w;
 	}
@@ -186,7 +186,7 @@ public class EventEditor extends OverlayScreen implements View.OnFocusChangeList
 		if(wheelPickers[0] != null)
 			wheelPickers[0].flipTo(year + "");
 		if(wheelPickers[1] != null)
-			wheelPickers[1].flipTo((displayDay()) + "" + (isLeapMonth()?"+":""));
+			wheelPickers[1].flipTo((displayMonth()) + "" + (isLeapMonth()?"+":""));
 		if(wheelPickers[2] != null)
 			wheelPickers[2].flipTo(day + "");
 		
@@ -240,7 +240,7 @@ public class EventEditor extends OverlayScreen implements View.OnFocusChangeList
 		Calendar calendar = ViewUtils.getGmtCalendar();
 		// Lunar mode: a year with a leap month has 13 month slots (0..12), otherwise 12 (0..11).
 		// The month index is clamped rather than wrapped, so stepping past either end stays put.
-		if(newEvent){
+		if(lunarDate){
 			leapMonth = (Integer)LunarCalendar.leapInfo(ny)[1];
 			int mx = leapMonth > 0?12:11;
 			nm = Math.max(0, Math.min(mx, nm));
@@ -288,19 +288,19 @@ public class EventEditor extends OverlayScreen implements View.OnFocusChangeList
 				break;
 			case 120:
 				if(item.equals(resolveText("Every Year")))
-					repeatMode = 2;
+					repeatMode = rrY1;
 				else if(item.equals(resolveText("Every Year & 100 Days")))
-					repeatMode = 3;
+					repeatMode = rrN1;
 				else if(item.equals(resolveText("Every Year(No Count)")))
-					repeatMode = 4;
+					repeatMode = rrNC;
 				else
-					repeatMode = 1;
+					repeatMode = rrNO;
 				updateLabels();
 				break;
 			case 130:
 				showWaiter(new Runnable(){
 					public void run(){
-						saveTitle(item);
+						applyDeleteChoice(item);
 					}
 				});
 				break;
@@ -323,7 +323,7 @@ public class EventEditor extends OverlayScreen implements View.OnFocusChangeList
 	
 	void saveAndExit(boolean exit){
 		String title = ((EditText)layout.findViewById(30)).getText().toString();
-		AnniversaryManager.updateNamedDay(eventIndex, title, year, displayDay(), day, repeatMode, countFromZero, newEvent, isLeapMonth(), dateChanged, needsReset);	
+		AnniversaryManager.updateNamedDay(eventIndex, title, year, displayMonth(), day, repeatMode, countFromZero, lunarDate, isLeapMonth(), dateChanged, needsReset);	
 		if(exit)
 			dismissWaiter(new Runnable(){
 				public void run(){
@@ -340,8 +340,8 @@ public class EventEditor extends OverlayScreen implements View.OnFocusChangeList
 	 * one, so slot month 6 with leap month 4 shows 5; the leap slot shows the same number as the
 	 * month it repeats.
 	 */
-	int displayDay(){
-		if(!newEvent || leapMonth == 0 || month <= leapMonth)
+	int displayMonth(){
+		if(!lunarDate || leapMonth == 0 || month <= leapMonth)
 			return month;
 		else
 			return month - 1;
@@ -352,7 +352,7 @@ public class EventEditor extends OverlayScreen implements View.OnFocusChangeList
 	 * after the month.
 	 */
 	boolean isLeapMonth(){
-		return newEvent && leapMonth > 0 && leapMonth == (month - 1);
+		return lunarDate && leapMonth > 0 && leapMonth == (month - 1);
 	}
 	
 	@Override
@@ -385,7 +385,7 @@ public class EventEditor extends OverlayScreen implements View.OnFocusChangeList
 						// For an existing event, changing the date, calendar type or leap flag,
 						// turning repeat off, or leaving or altering the 100-day mode asks for
 						// confirmation first, because related albums and covers are reset.
-						if(year != savedYear || displayDay() != savedMonth || day != savedDay || newEvent != savedLunar || isLeapMonth() != savedFlag || (savedRepeatMode != rrNO && repeatMode == rrNO) || (savedRepeatMode == rrN1 && (repeatMode != rrN1 || countFromZero != savedCountDays))){
+						if(year != savedYear || displayMonth() != savedMonth || day != savedDay || lunarDate != savedLunar || isLeapMonth() != savedFlag || (savedRepeatMode != rrNO && repeatMode == rrNO) || (savedRepeatMode == rrN1 && (repeatMode != rrN1 || countFromZero != savedCountDays))){
 							showMessage(150, resolveText("Date configuration has been changed. Albums and covers related to this event will be reset. Are you sure you want to continue?"), resolveText("OK"), resolveText("Cancel"));
 							return;
 						} else {
@@ -451,7 +451,7 @@ public class EventEditor extends OverlayScreen implements View.OnFocusChangeList
 			refreshLunar();
 	}
 	
-	void saveTitle(String item){
+	void applyDeleteChoice(String item){
 		AnniversaryManager.handleEntryChoice(item, eventMap);
 		dismissWaiter(new Runnable(){
 			public void run(){
@@ -523,13 +523,13 @@ public class EventEditor extends OverlayScreen implements View.OnFocusChangeList
 					year = savedYear = (Integer)eventData.get("y");
 					month = savedMonth = (Integer)eventData.get("m");
 					day = savedDay = (Integer)eventData.get("d");
-					newEvent = savedLunar = (Boolean)eventData.get("u");
+					lunarDate = savedLunar = (Boolean)eventData.get("u");
 					savedFlag = (Boolean)eventData.get("p");
 					repeatMode = savedRepeatMode = (Integer)eventData.get("r");
 					countFromZero = savedCountDays = (Boolean)eventData.get("c");
 					// A lunar event keeps the month shown; the picker holds its slot, one up from
 					// the leap month on.
-					if(newEvent){
+					if(lunarDate){
 						leapMonth = (Integer)LunarCalendar.leapInfo(year)[1];
 						if(leapMonth > 0 && (month > leapMonth || savedFlag))
 							++month;
@@ -541,7 +541,7 @@ public class EventEditor extends OverlayScreen implements View.OnFocusChangeList
 				year = calendar.get(Calendar.YEAR);
 				month = calendar.get(Calendar.MONTH) + 1;
 				day = calendar.get(Calendar.DATE);
-				newEvent = AnniversaryManager.getLunarMode() > 0 && ViewUtils.getIntPref("cp_rl") == 1;
+				lunarDate = AnniversaryManager.getLunarMode() > 0 && ViewUtils.getIntPref("cp_rl") == 1;
 				repeatMode = ViewUtils.getIntPref("cp_rr");
 				// A stored 0 means no saved choice yet, so new events default to the 100-day
 				// repeat mode.
@@ -566,7 +566,7 @@ public class EventEditor extends OverlayScreen implements View.OnFocusChangeList
 		// create page
 		int iconSize = AnniversaryManager.iconSize;
 		int padding = AnniversaryManager.iconSize / 2;
-		int basePad2 = AnniversaryManager.smallSize;
+		int basePad = AnniversaryManager.smallSize;
 
 		layout.setBackgroundColor(themeColor(2));
 
@@ -582,10 +582,10 @@ public class EventEditor extends OverlayScreen implements View.OnFocusChangeList
         RelativeLayout scrollLayout = new RelativeLayout(activity);
 		
 		int ypos = 0;
-		ViewGroup group1 = ViewUtils.addColorPanel(scrollLayout, 0, 0, width, AnniversaryManager.textSize * 3 + basePad2 * 2, blendedColor(1));
+		ViewGroup group1 = ViewUtils.addColorPanel(scrollLayout, 0, 0, width, AnniversaryManager.textSize * 3 + basePad * 2, blendedColor(1));
 
 		{
-			ViewGroup group = ViewUtils.addColorPanel(group1, basePad2, basePad2, width - basePad2 * 2, AnniversaryManager.textSize * 3, blendedColor(2));
+			ViewGroup group = ViewUtils.addColorPanel(group1, basePad, basePad, width - basePad * 2, AnniversaryManager.textSize * 3, blendedColor(2));
 			ViewUtils.addTextNoSize(group, resolveText("TITLE"), 5, 5, AnniversaryManager.smallTextSize, themeColor(20), 0);
 			EditText t = new HideKeyboardEditText(activity);
 			t.setId(30);
@@ -602,19 +602,19 @@ public class EventEditor extends OverlayScreen implements View.OnFocusChangeList
 			if(AnniversaryManager.typeface != null)
 				t.setTypeface(AnniversaryManager.typeface);
 			t.setTextSize(TypedValue.COMPLEX_UNIT_PX, AnniversaryManager.textSize * AnniversaryManager.fontScale);
-			group.addView(t, width - basePad2 * 2, AnniversaryManager.textSize * 3);
+			group.addView(t, width - basePad * 2, AnniversaryManager.textSize * 3);
 		}
 		
 		int wp = (int)(iconSize * 1.2f);
-		int mw = (width - basePad2 * 2 - basePad2);
+		int mw = (width - basePad * 2 - basePad);
 		ypos = getBottom(group1);
 		
 		{
-			ViewGroup group = ViewUtils.addColorPanel(scrollLayout, 0, ypos, width, wp * 3 + basePad2 * 2, blendedColor(2));
-			float xx = basePad2;
-			xx = addPicker(group, xx, basePad2, mw / 3 * 1.2f, wp, 0, 200, 201);
-			xx = addPicker(group, xx + basePad2 / 2, basePad2, mw / 3 * 0.90f, wp, 1, 210, 211);
-			addPicker(group, xx + basePad2 / 2, basePad2, mw / 3 * 0.90f, wp, 2, 220, 221);
+			ViewGroup group = ViewUtils.addColorPanel(scrollLayout, 0, ypos, width, wp * 3 + basePad * 2, blendedColor(2));
+			float xx = basePad;
+			xx = addPicker(group, xx, basePad, mw / 3 * 1.2f, wp, 0, 200, 201);
+			xx = addPicker(group, xx + basePad / 2, basePad, mw / 3 * 0.90f, wp, 1, 210, 211);
+			addPicker(group, xx + basePad / 2, basePad, mw / 3 * 0.90f, wp, 2, 220, 221);
 			ypos = getBottom(group);
 		}
 		
@@ -623,34 +623,34 @@ public class EventEditor extends OverlayScreen implements View.OnFocusChangeList
 		int type = 3;
 		
 		// 윤달 유형
-		if(newEvent || AnniversaryManager.getLunarMode() > 0){
-			ViewGroup group = ViewUtils.addColorPanel(scrollLayout, 0, ypos, width, AnniversaryManager.textSize + basePad2 * 2, blendedColor(3));
+		if(lunarDate || AnniversaryManager.getLunarMode() > 0){
+			ViewGroup group = ViewUtils.addColorPanel(scrollLayout, 0, ypos, width, AnniversaryManager.textSize + basePad * 2, blendedColor(3));
 
-			ViewUtils.addTextNoSize(group, resolveText("LUNAR DATE"), basePad2, basePad2, AnniversaryManager.textSize, themeColor(7), 0);
+			ViewUtils.addTextNoSize(group, resolveText("LUNAR DATE"), basePad, basePad, AnniversaryManager.textSize, themeColor(7), 0);
 			ViewUtils.addButton(group, 20, 0, 0, width, measureHeight(group), 0, this, true);
 
 			lunarView = new ToggleSwitch();
-			int x = AnniversaryManager.textSize + basePad2 / 2;
-			lunarView.init(group, width - basePad2 - x * 2, basePad2 * 0.75f, x * 2, x, themeColor(7), blendedColor(3), this);
+			int x = AnniversaryManager.textSize + basePad / 2;
+			lunarView.init(group, width - basePad - x * 2, basePad * 0.75f, x * 2, x, themeColor(7), blendedColor(3), this);
 
-			lunarView.setOn(newEvent);
+			lunarView.setOn(lunarDate);
 			ypos = getBottom(group);
 			++type;
 		}
 		
 		{
-			ViewGroup r = ViewUtils.addColorPanel(scrollLayout, 0, ypos, width, AnniversaryManager.textSize + basePad2 * 2, blendedColor(type++));
-			ViewUtils.addTextNoSize(r, resolveText("REPEAT"), basePad2, basePad2, AnniversaryManager.textSize, themeColor(7), 0);
-			ViewUtils.addTextNoSize(r, "", width - basePad2, basePad2, AnniversaryManager.textSize, themeColor(8), 2).setId(510);
+			ViewGroup r = ViewUtils.addColorPanel(scrollLayout, 0, ypos, width, AnniversaryManager.textSize + basePad * 2, blendedColor(type++));
+			ViewUtils.addTextNoSize(r, resolveText("REPEAT"), basePad, basePad, AnniversaryManager.textSize, themeColor(7), 0);
+			ViewUtils.addTextNoSize(r, "", width - basePad, basePad, AnniversaryManager.textSize, themeColor(8), 2).setId(510);
 			ViewUtils.addButton(r, 25, 0, 0, width, measureHeight(r), 0, this, true);
 			ypos = getBottom(r);
 		}
 	
 		// 100일 정의
 		{
-			ViewGroup r = ViewUtils.addColorPanel(scrollLayout, 0, ypos, width, AnniversaryManager.textSize + basePad2 * 2, blendedColor(type++));
-			ViewUtils.addTextNoSize(r, resolveText("COUNT DAYS"), basePad2, basePad2, AnniversaryManager.textSize, themeColor(7), 0);
-			ViewUtils.addTextNoSize(r, "", width - basePad2, basePad2, AnniversaryManager.textSize, themeColor(8), 2).setId(530);
+			ViewGroup r = ViewUtils.addColorPanel(scrollLayout, 0, ypos, width, AnniversaryManager.textSize + basePad * 2, blendedColor(type++));
+			ViewUtils.addTextNoSize(r, resolveText("COUNT DAYS"), basePad, basePad, AnniversaryManager.textSize, themeColor(7), 0);
+			ViewUtils.addTextNoSize(r, "", width - basePad, basePad, AnniversaryManager.textSize, themeColor(8), 2).setId(530);
 			ViewUtils.addButton(r, 45, 0, 0, width, measureHeight(r), 0, this, true);
 			ypos = getBottom(r);
 		}
@@ -667,10 +667,10 @@ public class EventEditor extends OverlayScreen implements View.OnFocusChangeList
 				ypos += iconSize;
 			// add delete bar
 			{
-				ViewGroup ban = ViewUtils.addColorPanel(scrollLayout, 0, ypos - iconSize, width, iconSize, themeColor(18));
-				ViewUtils.addTextNoSize(ban, resolveText("DELETE THIS EVENT"), width / 2, (iconSize - AnniversaryManager.textSize) / 2, AnniversaryManager.textSize, themeColor(7), 1);
-				ViewUtils.addButton(ban, 40, 0, 0, width, iconSize, 0, this, true);
-				ypos = getBottom(ban);
+				ViewGroup deleteBar = ViewUtils.addColorPanel(scrollLayout, 0, ypos - iconSize, width, iconSize, themeColor(18));
+				ViewUtils.addTextNoSize(deleteBar, resolveText("DELETE THIS EVENT"), width / 2, (iconSize - AnniversaryManager.textSize) / 2, AnniversaryManager.textSize, themeColor(7), 1);
+				ViewUtils.addButton(deleteBar, 40, 0, 0, width, iconSize, 0, this, true);
+				ypos = getBottom(deleteBar);
 			}
 		} else if(rem > 0) {
 			ypos = getBottom(ViewUtils.addColorPanel(scrollLayout, 0, ypos, width, rem, blendedColor(type++)));
