@@ -41,16 +41,14 @@ public class AlbumScreen extends OverlayScreen {
 	
 	/**
 	 * Returns 0 unless the entry's "t" value is 1; then 2 when its "a" value is at least 100, else
-	 * 1. Tier 0 leaves the top-right action blank, 1 offers delete, 2 offers edit.
+	 * 1. Action 0 leaves the top-right action blank, 1 offers delete, 2 offers edit.
 	 */
-	int getPlanTier() {
-		int tier = 0;
-		
+	int getEditAction() {
 		if ((((Integer) albumData.get("t")).intValue() == 1)) {
 			return (((Integer) albumData.get("a")).intValue() >= 100) ? 2 : 1;
 		}
 		
-		return tier;
+		return 0;
 	}
 	
 	/**
@@ -121,7 +119,7 @@ public class AlbumScreen extends OverlayScreen {
 		AnniversaryManager.saveDataDaysAsync();
 	}
 	
-	void refresh2() {
+	void closeAfterDelete() {
 		((PassLockScreen) findScreen(PassLockScreen.class)).notifyDataChanged();
 		goBack();
 	}
@@ -215,10 +213,10 @@ public class AlbumScreen extends OverlayScreen {
 				// Counts all photos, not just selected ones: the cover button is greyed out only
 				// when the album is empty and has no cover.
 				int numSelected = photos.size();
-				int planTier = getPlanTier();
+				int editAction = getEditAction();
 				String coverPath = (String) albumData.get("o");
 				ViewUtils.setTextById(layout, 100, AnniversaryManager.formatDate(Long.valueOf(albumTime), true, premium), 1);
-				ViewUtils.setTextById(layout, 110, ((planTier == 0) ? "" : ((planTier == 1) ? resolveText("DELETE") : resolveText("EDIT"))), 2);
+				ViewUtils.setTextById(layout, 110, ((editAction == 0) ? "" : ((editAction == 1) ? resolveText("DELETE") : resolveText("EDIT"))), 2);
 				ViewUtils.setTextById(layout, 120, resolveText("ADD PHOTOS"), 0);
 				ViewUtils.setTextById(layout, 130, resolveText("COVER"), 1).setAlpha((numSelected <= 0 && (coverPath == null || coverPath.length() <= 0)) ? 0.5f : 1);
 				ViewUtils.setTextById(layout, 140, resolveText("DEL PHOTOS"), 2).setAlpha((numSelected > 0) ? 1 : 0.5f);
@@ -296,7 +294,7 @@ public class AlbumScreen extends OverlayScreen {
 		case 20:
 			
 			if (mode == 0) {
-				switch (getPlanTier()) {
+				switch (getEditAction()) {
 				case 1:
 					AnniversaryManager.showDeleteDialog(this, albumData, 500);
 					break;
@@ -418,7 +416,7 @@ public class AlbumScreen extends OverlayScreen {
 			
 			@Override
 			public void run() {
-				refresh2();
+				closeAfterDelete();
 			}
 		});
 	}
