@@ -273,7 +273,7 @@ public class DayPhotoScreen extends OverlayScreen {
     Object[] findGroupAt(int index) {
         List<Object[]> dayGroup = null;
         int groupIndex = 0;
-        int persistBit = 0;
+        int found = 0;
         Object[] info = null;
         
         for (int i = 0, size = dayGroups.size(); i < size; i++) {
@@ -285,11 +285,11 @@ public class DayPhotoScreen extends OverlayScreen {
                 if (offset > 0) {
                     groupIndex = (offset - 1) * 3 + 1;
                 }
-                persistBit = 1;
+                found = 1;
                 break;
             }
         }
-        if (persistBit != 0) {
+        if (found != 0) {
             return new Object[] { dayGroup, groupIndex };
         } else {
             return null;
@@ -341,17 +341,17 @@ public class DayPhotoScreen extends OverlayScreen {
             Object[] photo = AnniversaryManager.mediaImages.get(i);
             
             if (albumFilter == null || albumFilter.equals(photo[2])) {
-                boolean persistBit = false;
+                boolean excluded = false;
                 
                 if (excludedPhotos != null) {
                     for (int j = 0, size2 = excludedPhotos.size(); j < size2; j++) {
                         if (AnniversaryManager.isSameKey(excludedPhotos.get(j), photo)) {
-                            persistBit = true;
+                            excluded = true;
                             break;
                         }
                     }
                 }
-                if (!persistBit) {
+                if (!excluded) {
                     long time = ((Long) photo[1] - AnniversaryManager.baseTime) /
                         86400000L;
                     
@@ -388,7 +388,7 @@ public class DayPhotoScreen extends OverlayScreen {
         
         int iconSize = AnniversaryManager.iconSize;
         int textSize = AnniversaryManager.textSize;
-        int boarder = iconSize / 2;
+        int border = iconSize / 2;
         int vGap = AnniversaryManager.smallSize;
         String title;
         
@@ -396,11 +396,11 @@ public class DayPhotoScreen extends OverlayScreen {
         // status bar colored panel
         ViewUtils.addColorPanel(layout, 0, 0, width, AnniversaryManager.iconSize, themeColor(2));
         // back image
-        ViewUtils.addTintedImage(layout, R.drawable.back, boarder * 0.75f, boarder, boarder, themeColor(3));
+        ViewUtils.addTintedImage(layout, R.drawable.back, border * 0.75f, border, border, themeColor(3));
         // back button
         ViewUtils.addButton(layout, 10, 0, 0, pickBackground ? iconSize : (width / 2), iconSize, 0, this, false);
         // "ALBUMS"
-        ViewUtils.addTextNoSize(layout, resolveText("ALBUMS"), boarder * 1.3f, (iconSize - textSize) / 2 -
+        ViewUtils.addTextNoSize(layout, resolveText("ALBUMS"), border * 1.3f, (iconSize - textSize) / 2 -
             textSize * 0.05f, textSize, themeColor(4), 0);
         // title
         title = pickBackground ? resolveText("SELECT A BACKGROUND") : "\"" +

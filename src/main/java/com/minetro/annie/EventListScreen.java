@@ -174,8 +174,8 @@ public class EventListScreen extends OverlayScreen
             label.setId(330);
         }
 
-        Boolean isSolarEvent = (userMode == 2) ? Boolean.TRUE : (Boolean) ev.get("u");
-        text = AnniversaryManager.formatDate((Long) ev.get("e"), true, isSolarEvent != null && isSolarEvent);
+        Boolean showLunar = (userMode == 2) ? Boolean.TRUE : (Boolean) ev.get("u");
+        text = AnniversaryManager.formatDate((Long) ev.get("e"), true, showLunar != null && showLunar);
 
         if (ViewUtils.setTextById(view, 350, text, 0) == null)
         {

@@ -17,9 +17,9 @@ public class HideKeyboardEditText extends EditText
 	{
 		super.clearFocus();
 		// Clearing focus also closes the soft keyboard for the whole root window.
-		InputMethodManager lgr = (InputMethodManager) Main.instance
+		InputMethodManager inputManager = (InputMethodManager) Main.instance
 			.getSystemService(Context.INPUT_METHOD_SERVICE);
-		lgr.hideSoftInputFromWindow(Main.instance.rootView.getWindowToken(), 0);        
+		inputManager.hideSoftInputFromWindow(Main.instance.rootView.getWindowToken(), 0);        
 	}
 
 	@Override

@@ -260,16 +260,16 @@ public class ImageLoader
 	    /**
 	     * The drawable holds its task weakly, so a finished task is not kept alive.
 	     */
-	    WeakReference<LoadImageTask> taskRefence;
+	    WeakReference<LoadImageTask> taskReference;
 
 	    public TaskDrawable(Bitmap bitmap, LoadImageTask loadImageTask) {
 	        super(Main.instance.getResources(), bitmap);
-	        taskRefence = new WeakReference<LoadImageTask>(loadImageTask);
+	        taskReference = new WeakReference<LoadImageTask>(loadImageTask);
 	    }
 
 	    public LoadImageTask getTask()
 	    {
-	        return taskRefence.get();
+	        return taskReference.get();
 	    }
 	}	
 	

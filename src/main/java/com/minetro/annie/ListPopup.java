@@ -85,8 +85,8 @@ public class ListPopup extends OverlayScreen
             ScrollView scrollView = new ScrollView(activity);
             scrollParent.setX((int) x);
             scrollParent.setY((int) y);
-            final int musty = AnniversaryManager.unitSize / 6;
-            scrollView.setY(musty);
+            final int scrollTop = AnniversaryManager.unitSize / 6;
+            scrollView.setY(scrollTop);
             scrollView.addView(optionLayout, w, optionH);
             scrollParent.addView(scrollView, w, maxH);
             // The scroll parent is unitSize/3 taller than the scroll view, which is offset by

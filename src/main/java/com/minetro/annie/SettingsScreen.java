@@ -15,7 +15,7 @@ public class SettingsScreen extends OverlayScreen {
     
     @Override
     void onResult(int mode, String buttonName) {
-        int persistBit;
+        int choice;
         
         // Cancel is matched by its translated label, as are all choices below.
         if (buttonName.equals(resolveText("Cancel"))) {
@@ -24,13 +24,13 @@ public class SettingsScreen extends OverlayScreen {
         switch (mode) {
         // Passcode mode: 1 turns it off, 2 sets a new code, 3 changes it.
         case 1000:
-            persistBit = 1;
+            choice = 1;
             if (buttonName.equals(resolveText("Set New Passcode"))) {
-                persistBit = 2;
+                choice = 2;
             } else if (buttonName.equals(resolveText("Change Passcode"))) {
-                persistBit = 3;
+                choice = 3;
             }
-            pushScreen(PasscodeScreen.class, Transition.BOTTOM, persistBit);
+            pushScreen(PasscodeScreen.class, Transition.BOTTOM, choice);
             break;
         case 1100:
             if (buttonName.equals(resolveText("For Lunar Events"))) {
@@ -67,20 +67,20 @@ public class SettingsScreen extends OverlayScreen {
             break;
         case 1400:
             // Stored values: 0 off, 1 on, 2 icon only, matching the labels shown by rebuild().
-            persistBit = 0;
+            choice = 0;
             if (buttonName.equals(resolveText("On"))) {
-                persistBit = 1;
+                choice = 1;
             } else if (!buttonName.equals(resolveText("Icon Only"))) {
-                persistBit = 0;
+                choice = 0;
             } else {
-                persistBit = 2;
+                choice = 2;
             }
-            ViewUtils.putIntPref("cp_st", persistBit);
+            ViewUtils.putIntPref("cp_st", choice);
             // The status counter depends on this value, so the widget service is refreshed right
             // away.
             WidgetService.refresh(activity, true);
             rebuild();
-            if (persistBit == 1) {
+            if (choice == 1) {
                 showMessage(0, resolveText("Day counter for the main event will appear on " +
                         "the status bar. If the number is over 1,000, only lower 3 digits " +
                         "will show."), resolveText("OK"), null);
@@ -277,9 +277,9 @@ public class SettingsScreen extends OverlayScreen {
         int buttonHeight = height - AnniversaryManager.iconSize - y;
         // The about row fills the remaining height but is never shorter than one medium row, so
         // the content can scroll when short of space.
-        float boarderY = Math.max(buttonHeight, AnniversaryManager.mediumSize);
+        float aboutHeight = Math.max(buttonHeight, AnniversaryManager.mediumSize);
         // about
-        c = ViewUtils.addColorPanel(content, 0, y, width, boarderY, blendedColor(rowIndex));
+        c = ViewUtils.addColorPanel(content, 0, y, width, aboutHeight, blendedColor(rowIndex));
         // main image
         ViewUtils.addTintedImage(c, R.drawable.main, width / 2,
                 measureHeight(c) - AnniversaryManager.iconSize / 2,

@@ -27,8 +27,8 @@ public class SplashScreen extends OverlayScreen {
 					layout.bringToFront();
 					layout.animate().alpha(0).setListener(new ActionListener(OverlayScreen.EndAction.START));
 				} else {
-					boolean isLockMode = ViewUtils.getIntPref("cp_da") != 0;
-					pushScreen(isLockMode?PassLockScreen.class:DefaultScreen.class, Transition.NONE, null);
+					boolean hasDays = ViewUtils.getIntPref("cp_da") != 0;
+					pushScreen(hasDays?PassLockScreen.class:DefaultScreen.class, Transition.NONE, null);
 					int lockMode = ViewUtils.getIntPref("cp_pa");
 					if(lockMode != 0)
 						pushScreen(PasscodeScreen.class, Transition.BOTTOM, null);

@@ -179,10 +179,10 @@ public class ViewUtils {
 		return panel;
 	}
 	
-	static Button addButton(ViewGroup layout, int id, float x, float y, float width, float height, int color, View.OnTouchListener listener, boolean hackType)
+	static Button addButton(ViewGroup layout, int id, float x, float y, float width, float height, int color, View.OnTouchListener listener, boolean plain)
 	{
 		// The flag only chooses which Button subclass is created; both are set up the same way.
-		Button b = hackType ? new PlainButton(layout.getContext()) : new android.widget.Button(layout.getContext());
+		Button b = plain ? new PlainButton(layout.getContext()) : new android.widget.Button(layout.getContext());
 		b.setId(id);
 		b.setX(x);
 		b.setY(y);
