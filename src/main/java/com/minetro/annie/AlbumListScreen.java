@@ -24,7 +24,7 @@ public class AlbumListScreen extends OverlayScreen
 	@Override
 	void onButtonClick(View v)
 	{
-		switch((int) v.getId())
+		switch(v.getId())
 		{
 		case 10:
 			goBack();
@@ -129,7 +129,7 @@ public class AlbumListScreen extends OverlayScreen
 	    	// The id is reset each time a row is bound, because recycled rows move to new
 	    	// positions.
 	    	view.setId(1000000 + position);
-	    	Object[] item = (Object[]) albums.get(position);
+	    	Object[] item = albums.get(position);
 	    	
 			ViewUtils.setTextById(view, 120, (String) item[2], 0);
 			

@@ -315,7 +315,7 @@ public class AnniversaryManager {
 					((Long)_event.get("e")).longValue() != 2000L + dayTime)
 					continue;
 				
-				int mask = (Integer)h & 0xff;
+				int mask = h & 0xff;
 				_event.put("h", (h_.intValue() & ~0xff) | mask);
 				dataDays.remove(event);
 				return;
@@ -331,7 +331,7 @@ public class AnniversaryManager {
 			event.put("e", 2000L + dayTime);
 		} else {
 			event.put("h", hk);
-			addEntry(dataDays, 1, (Integer)event.get("a"), calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH) + 1, calendar.get(Calendar.DAY_OF_MONTH), (Integer)h & 0xff, 0, 2000L, calendar);
+			addEntry(dataDays, 1, (Integer)event.get("a"), calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH) + 1, calendar.get(Calendar.DAY_OF_MONTH), h & 0xff, 0, 2000L, calendar);
 		}
 	}
 	

@@ -78,8 +78,8 @@ public class DialogBox extends OverlayScreen
 
 		// The frame is centered using its final height, which is known only once every row has
 		// been added.
-		l_frame.setX(((int) width - (int) l_alert) / 2);
-		l_frame.setY(((int) height - (int) l_bottom) / 2);
+		l_frame.setX((width - (int) l_alert) / 2);
+		l_frame.setY((height - (int) l_bottom) / 2);
 		final float l_animateScale = 1.1f;
 		l_frame.setScaleX(l_animateScale);
 		l_frame.setScaleY(l_animateScale);

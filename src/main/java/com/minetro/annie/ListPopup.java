@@ -72,8 +72,8 @@ public class ListPopup extends OverlayScreen
          {
             // No scrollview needed
             optionLayout.setBackground(ViewUtils.createCornerDrawable(0xffffffff, 15));
-            optionLayout.setX((int) x);
-            optionLayout.setY((int) y);
+            optionLayout.setX(x);
+            optionLayout.setY(y);
             parent.addView(optionLayout, w, maxH);
             y = getBottom(optionLayout) + AnniversaryManager.smallSize / 3;
          }
@@ -83,8 +83,8 @@ public class ListPopup extends OverlayScreen
             ViewGroup scrollParent = new RelativeLayout(activity);
             scrollParent.setBackground(ViewUtils.createCornerDrawable(0xffffffff, 15));
             ScrollView scrollView = new ScrollView(activity);
-            scrollParent.setX((int) x);
-            scrollParent.setY((int) y);
+            scrollParent.setX(x);
+            scrollParent.setY(y);
             final int scrollTop = AnniversaryManager.unitSize / 6;
             scrollView.setY(scrollTop);
             scrollView.addView(optionLayout, w, optionH);
