@@ -251,7 +251,7 @@ public class PhotoViewer extends OverlayScreen implements ViewPager.OnPageChange
 			else if (this instanceof ConfirmPopup)
 			{
 				if (l_view.getWidth() < cropRect[2])
-					l_scale = (float) cropRect[2] / l_view.getWidth();
+					l_scale = cropRect[2] / l_view.getWidth();
 				if (l_view.getHeight() < cropRect[3])
 					l_scale = cropRect[3] / l_view.getHeight();
 			}
@@ -261,17 +261,17 @@ public class PhotoViewer extends OverlayScreen implements ViewPager.OnPageChange
 	}
 
 	@Override
-	public void onPageScrolled(int arg0, float arg1, int arg2)
+	public void onPageScrolled(int p_position, float p_offset, int p_offsetPixels)
 	{		
 	}
 
 	@Override
-	public void onPageSelected(int arg0)
+	public void onPageSelected(int p_position)
 	{				
 	}
 
 	@Override
-	public void onPageScrollStateChanged(int arg0)
+	public void onPageScrollStateChanged(int p_state)
 	{		
 	}	
 	
