@@ -159,8 +159,7 @@ public class AnniversaryManager {
 		if (!file.exists())
 			return null;
 
-		Bitmap bitmap = ImageLoader.decodeSampled(file.getAbsolutePath(), screenWidth, cardHeight);
-		Bitmap coreBitmap = bitmap;
+		Bitmap coreBitmap = ImageLoader.decodeSampled(file.getAbsolutePath(), screenWidth, cardHeight);
 		Bitmap padBitmap = Bitmap.createBitmap(screenWidth, cardHeight, Bitmap.Config.ARGB_8888);
 		Canvas canvas = new Canvas(padBitmap);
 	    Paint paint = new Paint();
@@ -267,10 +266,8 @@ public class AnniversaryManager {
 			String tmp = filePath + Double.valueOf(Math.random()).toString().substring(2);
 			File file = new File(tmp);
 			try {
-				if (file.createNewFile()) {
-					filePath = tmp;
-					return filePath;
-				}
+				if (file.createNewFile())
+					return tmp;
 			} catch (Exception e) {}
 		}
 		return null;

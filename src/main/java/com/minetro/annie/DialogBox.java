@@ -34,8 +34,7 @@ public class DialogBox extends OverlayScreen
 		layout.removeAllViews();
 		
 		View l_bg = ViewUtils.addColorPanel(layout, 0, 0, width, height, Color.argb(144, 0, 0, 0));
-		float l_alpha = 0;
-		l_bg.setAlpha(l_alpha);
+		l_bg.setAlpha(0);
 		l_bg.setId(10);
 		l_bg.animate().withLayer().alpha(1).setDuration(200);
 		

@@ -402,8 +402,7 @@ public class ViewUtils {
 	
 	static Calendar getGmtCalendar()
 	{
-		Calendar cal = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
-		return cal;
+		return Calendar.getInstance(TimeZone.getTimeZone("GMT"));
 	}
 	
 	static Calendar getNowCalendar()
