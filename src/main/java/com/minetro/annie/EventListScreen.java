@@ -74,20 +74,20 @@ public class EventListScreen extends OverlayScreen
         switch (requestCode)
         {
             case 1000:
-                Map ev1 = (Map) events.get(selectedIndex);
+                Map selected = (Map) events.get(selectedIndex);
                 if (selection.equals(resolveText("Set As Main Event")))
                 {
-                    mainEvent = ev1;
-                    AnniversaryManager.setDefaultNamedDay(ev1);
+                    mainEvent = selected;
+                    AnniversaryManager.setDefaultNamedDay(selected);
                     refreshList();
                 }
                 else if (selection.equals(resolveText("Delete Event")))
                 {
-                    showMessage(1010, String.format(resolveText("\"%s\"|All related albums will be deleted as well."), ev1.get("i")), resolveText("Delete"), resolveText("Cancel"));
+                    showMessage(1010, String.format(resolveText("\"%s\"|All related albums will be deleted as well."), selected.get("i")), resolveText("Delete"), resolveText("Cancel"));
                 }
                 else if (selection.equals(resolveText("Edit Event")))
                 {
-                    pushScreen(AlternateScreen.class, Transition.RIGHT, ev1);
+                    pushScreen(AlternateScreen.class, Transition.RIGHT, selected);
                 }
 
                 break;
