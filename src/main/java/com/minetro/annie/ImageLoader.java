@@ -127,8 +127,7 @@ public class ImageLoader
 				// Start task
 				try
 				{
-					l_task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
-						p_path, "" + p_reqWidth, "" + p_reqHeight);
+					l_task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 				}
 				catch (Exception e) {}
 			}
@@ -204,9 +203,6 @@ public class ImageLoader
 			while (loadPaused)
 				SystemClock.sleep(100);
 			
-			path = params[0];
-			reqWidth = ViewUtils.parseInteger((Object) params[1]);
-			reqHeight = ViewUtils.parseInteger((Object) params[2]);
 			Bitmap r_bitmap = null;
 
 			if (viewRef.get() != null)
